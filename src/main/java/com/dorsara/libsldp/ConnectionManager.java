@@ -15,8 +15,10 @@ import java.io.IOException;
 import java.net.URI;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
@@ -468,8 +470,8 @@ class ConnectionManager {
         return connectionMap.get(connectionId).getStreamByStreamId(streamId).getType();
     }
 
-    Collection<StreamBuffer> getStreamInfo(int connectionId) {
-        return connectionMap.get(connectionId).getStreamInfo();
+    List<StreamBuffer> getStreamInfo(int connectionId) {
+        return new ArrayList<>(connectionMap.get(connectionId).getStreamInfo());
     }
 
     /**

@@ -47,6 +47,7 @@ public final class StreamWizard extends AppCompatActivity {
     Spinner mModeSpinner;
     Spinner mOffsetSpinner;
     Spinner mSteadySpinner;
+    Spinner mSrtModeSpinner;
     TextView mBitrate;
     TextView mSrtModeHint;
     TextView mPassphraseEdit;
