@@ -104,7 +104,9 @@ class VideoRenderer implements Runnable {
             while (mRunning) {
                 boolean idle = !queueInput();
                 int index = mCodec.dequeueOutputBuffer(mInfo, idle ? TIMEOUT_US : 0);
-                if (index >= 0) {
+                if (index >= 0 && (mInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+                    mCodec.releaseOutputBuffer(index, false);
+                } else if (index >= 0) {
                     onOutput(index, mInfo);
                 } else if (idle && index == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     Thread.sleep(5);

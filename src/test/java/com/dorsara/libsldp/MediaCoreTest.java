@@ -1,0 +1,192 @@
+package com.dorsara.libsldp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.SurfaceTexture;
+import android.media.MediaFormat;
+import android.media.MediaSync;
+import android.media.MediaTimestamp;
+import android.media.PlaybackParams;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.view.Surface;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.NavigableSet;
+import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaCoreTest.ShadowMediaSyncClock.class)
+public class MediaCoreTest {
+    private final List<String> mEvents = new CopyOnWriteArrayList<>();
+    private HandlerThread mThread;
+    private StreamBuffer mVideo;
+    private StreamBuffer mAudio;
+
+    /** The host's MediaSync clock: media time runs with real time up to the last queued audio. */
+    @Implements(MediaSync.class)
+    public static class ShadowMediaSyncClock {
+        private long mFirstUs = -1;
+        private long mLastUs = -1;
+        private long mStartNs = -1;
+
+        @Implementation
+        protected void queueAudio(ByteBuffer audioData, int bufferId, long presentationTimeUs) {
+            mFirstUs = mFirstUs < 0 ? presentationTimeUs : mFirstUs;
+            mLastUs = presentationTimeUs;
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            if (params.getSpeed() > 0 && mStartNs < 0) {
+                mStartNs = System.nanoTime();
+            }
+        }
+
+        @Implementation
+        protected MediaTimestamp getTimestamp() {
+            if (mStartNs < 0 || mFirstUs < 0) {
+                return null;
+            }
+            long played = mFirstUs + (System.nanoTime() - mStartNs) / 1000;
+            return new MediaTimestamp(Math.min(played, mLastUs), System.nanoTime(), 1f);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Host.setUp();
+        mThread = new HandlerThread("player");
+        mThread.start();
+        mVideo = StreamBuffer.createVideoBuffer();
+        mAudio = StreamBuffer.createAudioBuffer();
+        mVideo.setState(StreamBuffer.STATE.PLAY);
+        mAudio.setState(StreamBuffer.STATE.PLAY);
+        byte[] flv = Files.readAllBytes(Host.media("clip.flv", "-f", "flv").toPath());
+        for (int pos = 13; pos + 11 <= flv.length; ) {
+            int size = u24(flv, pos + 1);
+            int ts = u24(flv, pos + 4) | (flv[pos + 7] & 0xff) << 24;
+            byte[] body = Arrays.copyOfRange(flv, pos + 11, pos + 11 + size);
+            if (flv[pos] == 9 && (body[0] & 0x0f) == 7) {
+                byte[] payload = Arrays.copyOfRange(body, 5, body.length);
+                if (body[1] == 0) {
+                    mVideo.setCodecData(CodecData.parseSeqHeader(MediaFormat.MIMETYPE_VIDEO_AVC, payload));
+                } else {
+                    int cts = (u24(body, 2) << 8) >> 8;
+                    mVideo.writeAvcFrame(ts + cts, ts, payload, (body[0] & 0xf0) == 0x10);
+                }
+            } else if (flv[pos] == 8 && (body[0] & 0xf0) == 0xa0) {
+                byte[] payload = Arrays.copyOfRange(body, 2, body.length);
+                if (body[1] == 0) {
+                    mAudio.setCodecData(CodecData.parseSeqHeader(MediaFormat.MIMETYPE_AUDIO_AAC, payload));
+                } else {
+                    mAudio.writeAacFrame(ts, 0, payload);
+                }
+            }
+            pos += 11 + size + 4;
+        }
+    }
+
+    @After
+    public void tearDown() {
+        mThread.quit();
+    }
+
+    private static int u24(byte[] b, int pos) {
+        return (b[pos] & 0xff) << 16 | (b[pos + 1] & 0xff) << 8 | (b[pos + 2] & 0xff);
+    }
+
+    private Player start(Player player) {
+        player.setListener(new SldpPlayer.PlayerListener() {
+            @Override
+            public Handler getHandler() {
+                return new Handler(Looper.getMainLooper());
+            }
+
+            @Override
+            public void onPlaybackStateChanged(SldpPlayer.PLAYBACK_STATE state, SldpPlayer.STATUS status, String reason) {
+                mEvents.add(state + " " + status);
+            }
+
+            @Override
+            public void onConnectionStateChanged(int id, SldpPlayer.CONNECTION_STATE state, SldpPlayer.STATUS status, JSONObject meta) {
+            }
+
+            @Override
+            public void onRtmpMeta(int id, JSONObject data) {
+            }
+
+            @Override
+            public void onIcyMeta(int id, byte[] icyEvent) {
+            }
+        });
+        player.setMode(SldpPlayer.MODE.AUDIO_VIDEO);
+        player.setBuffering(500);
+        player.setThreshold(1000);
+        player.setSurface(new Surface(new SurfaceTexture(0)));
+        player.setMaxVideoSize(new SldpPlayer.Size(640, 360));
+        player.playVideo(mVideo);
+        player.playAudio(mAudio);
+        return player;
+    }
+
+    @Test
+    public void codecDataReadsPictureSizeFromConfigurationRecord() {
+        assertEquals(640, mVideo.getCodecData().getWidth());
+        assertEquals(360, mVideo.getCodecData().getHeight());
+        assertEquals(2, mVideo.getCodecData().getCsd().size());
+        assertEquals(44100, mAudio.getCodecData().getSampleRate());
+        assertNull(CodecData.parseSeqHeader(MediaFormat.MIMETYPE_VIDEO_AVC, new byte[]{1, 2}));
+    }
+
+    @Test
+    public void playerV16PlaysThenFailsWithNoDataWhenFramesStop() {
+        Player player = start(new PlayerV16(new Handler(mThread.getLooper())));
+        assertTrue(mEvents.toString(), Host.runUntil(5000, () -> mEvents.contains("PLAYING SUCCESS")));
+        assertTrue(mEvents.toString(), Host.runUntil(8000, () -> mEvents.contains("FAILED NO_DATA")));
+        player.release();
+    }
+
+    @Test
+    public void playerV23PlaysThenBuffersWhenFramesStop() {
+        Player player = start(new PlayerV23(new Handler(mThread.getLooper())));
+        assertTrue(mEvents.toString(), Host.runUntil(5000, () -> mEvents.contains("PLAYING SUCCESS")));
+        assertTrue(mEvents.toString(), Host.runUntil(8000, () -> mEvents.contains("BUFFERING SUCCESS")));
+        player.release();
+    }
+
+    @Test
+    public void orderedSetsPickTheNeighbouringQuality() {
+        NavigableSet<StreamBuffer> videos = new TreeSet<>(new ResolutionComparator());
+        for (int height : new int[]{720, 360, 1080}) {
+            videos.add(StreamBuffer.createFakeBuffer(height * 16 / 9, height, height * 1000));
+        }
+        assertEquals(720, videos.floor(StreamBuffer.createFakeBuffer(1280, 800, 0)).getSize().height);
+        assertEquals(720, videos.floor(StreamBuffer.createFakeBuffer(1280, 720, 0)).getSize().height);
+        assertNull(videos.floor(StreamBuffer.createFakeBuffer(320, 180, 0)));
+        assertEquals(720, videos.lower(videos.last()).getSize().height);
+        assertEquals(720, videos.higher(videos.first()).getSize().height);
+        NavigableSet<StreamBuffer> audios = new TreeSet<>(new BandwidthComparator());
+        for (int bandwidth : new int[]{128000, 64000, 96000}) {
+            audios.add(StreamBuffer.createFakeBuffer(0, 0, bandwidth));
+        }
+        assertEquals(96000, audios.floor(StreamBuffer.createFakeBuffer(0, 0, 100000)).getBandwidth());
+    }
+}
