@@ -2,24 +2,82 @@ package com.dorsara.libsldp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** The host's part of running the player under Robolectric: decoders, frame clock, media. */
 public final class Host {
+    /** Every toast shown while runUntil ran the main looper, in order. */
+    public static final List<String> TOASTS = new CopyOnWriteArrayList<>();
+
     private Host() {
     }
+
+    /** A SurfaceView whose holder has a real Surface, as a device's has once it is created. */
+    @Implements(SurfaceView.class)
+    public static class HostSurfaceView extends ShadowSurfaceView {
+        private final FakeSurfaceHolder mHolder = new FakeSurfaceHolder() {
+            private final Surface mSurface = new Surface(new SurfaceTexture(0));
+
+            @Override
+            public Surface getSurface() {
+                return mSurface;
+            }
+        };
+
+        @Implementation
+        protected SurfaceHolder getHolder() {
+            return mHolder;
+        }
+
+        @Override
+        public FakeSurfaceHolder getFakeSurfaceHolder() {
+            return mHolder;
+        }
+    }
+
+    /** What the device does when a SurfaceView's surface is ready. */
+    public static void createSurface(SurfaceView view, int width, int height) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((HostSurfaceView) shadowOf(view)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        holder.emitSurfaceChanged(PixelFormat.RGBA_8888, width, height);
+    }
+
+    /** An ffmpeg process with the given arguments; the caller destroys it. */
+    public static Process ffmpeg(String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-hide_banner", "-loglevel", "error"));
+        cmd.addAll(Arrays.asList(args));
+        return new ProcessBuilder(cmd).inheritIO().start();
+    }
+
+    /** ffmpeg's live test pattern (640x360, H.264) with a tone (AAC), paced in real time. */
+    public static final String[] LIVE_SOURCE = {"-re", "-f", "lavfi", "-i", "testsrc=size=640x360:rate=25",
+            "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100", "-c:v", "libx264", "-preset", "ultrafast",
+            "-tune", "zerolatency", "-g", "25", "-pix_fmt", "yuv420p", "-c:a", "aac", "-b:a", "64k"};
 
     /** Decoders that pass video through and give a frame of silence for each audio frame. */
     public static void setUp() {
@@ -49,7 +107,11 @@ public final class Host {
                 return true;
             }
             ShadowSystemClock.advanceBy(Duration.ofMillis(16));
-            shadowOf(Looper.getMainLooper()).idle();
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
+            while (!looper.isIdle()) {
+                looper.runOneTask();
+                noteToast();
+            }
             try {
                 Thread.sleep(16);
             } catch (InterruptedException e) {
@@ -57,6 +119,14 @@ public final class Host {
             }
         }
         return done.getAsBoolean();
+    }
+
+    /** Adds the latest toast to TOASTS if it is new. */
+    public static void noteToast() {
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && (TOASTS.isEmpty() || !toast.equals(TOASTS.get(TOASTS.size() - 1)))) {
+            TOASTS.add(toast);
+        }
     }
 
     /** A test pattern with a tone, made by ffmpeg under target/media; args give size and format. */

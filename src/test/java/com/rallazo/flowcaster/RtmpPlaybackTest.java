@@ -1,0 +1,56 @@
+package com.rallazo.flowcaster;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.dorsara.libsldp.Host;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.HostSurfaceView.class)
+public class RtmpPlaybackTest {
+    private Process mServer;
+    private ActivityController<PlayerActivity> mPlayer;
+
+    @After
+    public void tearDown() {
+        if (mPlayer != null) {
+            mPlayer.pause().stop().destroy();
+        }
+        mServer.destroy();
+    }
+
+    @Test
+    public void savedRtmpStreamTappedInListPlaysWithSizeAndMetadata() throws Exception {
+        List<String> args = new ArrayList<>(Arrays.asList(Host.LIVE_SOURCE));
+        args.addAll(Arrays.asList("-t", "30", "-f", "flv", "-listen", "1", "rtmp://127.0.0.1:19350/live/stream"));
+        mServer = Host.ffmpeg(args.toArray(new String[0]));
+        Host.setUp();
+        new Stream("test pattern", "rtmp://127.0.0.1:19350/live/stream").save();
+
+        StreamListActivity list = Robolectric.buildActivity(StreamListActivity.class).setup().get();
+        StreamListTest.rows(list).getChildAt(0).performClick();
+        Intent play = shadowOf(list).getNextStartedActivity();
+
+        mPlayer = Robolectric.buildActivity(PlayerActivity.class, play).setup();
+        Thread.sleep(1000);
+        Host.createSurface(mPlayer.get().mPlaybackView, 1280, 720);
+        assertTrue(Host.TOASTS.toString(), Host.runUntil(20000,
+                () -> Host.TOASTS.contains("Video: 640x360") && Host.TOASTS.toString().contains("videocodecid")
+                        && mPlayer.get().mIndicator.getVisibility() == View.GONE));
+    }
+}
