@@ -1,7 +1,7 @@
 package com.dorsara.libsldp;
 
-/** Counts what a stream buffer receives over a probe window of media time, and the level of
- * the decoder behind it. */
+/** Counts what a stream buffer receives over a probe window of media time (or until the stream
+ * ends), and the level of the decoder behind it. */
 class Metrics {
     private enum PROBE {
         IDLE,
@@ -44,6 +44,14 @@ class Metrics {
         }
         mBytes += bytes;
         if (dtsMs - mProbeFirstMs >= mDurationMs) {
+            mProbe = PROBE.DONE;
+            mProbeEndNs = System.nanoTime();
+        }
+    }
+
+    /** The stream has ended: a running probe window closes here. */
+    synchronized void onEnd() {
+        if (mProbe == PROBE.RUNNING) {
             mProbe = PROBE.DONE;
             mProbeEndNs = System.nanoTime();
         }

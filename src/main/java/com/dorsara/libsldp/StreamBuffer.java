@@ -316,6 +316,7 @@ class StreamBuffer {
             mFrames.clear();
             mLastRead = null;
         }
+        mMetrics.onEnd();
         StreamListener listener = listener();
         if (listener != null) {
             listener.onBufferRelease(this);

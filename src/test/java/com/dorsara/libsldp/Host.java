@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.Surface;
@@ -12,14 +13,18 @@ import android.view.SurfaceView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,14 +84,22 @@ public final class Host {
             "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100", "-c:v", "libx264", "-preset", "ultrafast",
             "-tune", "zerolatency", "-g", "25", "-pix_fmt", "yuv420p", "-c:a", "aac", "-b:a", "64k"};
 
-    /** Decoders that pass video through and give a frame of silence for each audio frame. */
+    /** Decoders that pass video through (AVC with adaptive playback) and give a frame of silence
+     * for each audio frame. */
     public static void setUp() {
+        TOASTS.clear();
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         for (String mime : new String[]{MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_VIDEO_HEVC}) {
             ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
                     (in, out) -> out.put(in)));
         }
+        MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
+        avc.setFeatureEnabled(MediaCodecInfo.CodecCapabilities.FEATURE_AdaptivePlayback, true);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(avc).setIsEncoder(false).setColorFormats(new int[]{0x7f420888})
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).build()).build());
         addAudioDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, 1024 * 4);
         addAudioDecoder(MediaFormat.MIMETYPE_AUDIO_MPEG, 1152 * 4);
     }
@@ -107,6 +120,7 @@ public final class Host {
                 return true;
             }
             ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            vsync();
             ShadowLooper looper = shadowOf(Looper.getMainLooper());
             while (!looper.isIdle()) {
                 looper.runOneTask();
@@ -121,29 +135,36 @@ public final class Host {
         return done.getAsBoolean();
     }
 
+    /**
+     * A vsync for every Choreographer. Robolectric keeps one next-vsync time for all of them, so
+     * the first display receiver takes each vsync and the players' animator threads would get none.
+     */
+    private static void vsync() {
+        try {
+            Field field = ShadowPausedSystemClock.class.getDeclaredField("staticListeners");
+            field.setAccessible(true);
+            Method next = ShadowChoreographer.class.getDeclaredMethod("setNextVsyncTimeNanos", long.class);
+            next.setAccessible(true);
+            List<?> listeners;
+            synchronized (ShadowPausedSystemClock.class) {
+                listeners = new ArrayList<>((List<?>) field.get(null));
+            }
+            for (Object listener : listeners) {
+                next.invoke(null, 1L);
+                Method advanced = listener.getClass().getDeclaredMethod("onClockAdvanced", Duration.class);
+                advanced.setAccessible(true);
+                advanced.invoke(listener, Duration.ZERO);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Adds the latest toast to TOASTS if it is new. */
     public static void noteToast() {
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && (TOASTS.isEmpty() || !toast.equals(TOASTS.get(TOASTS.size() - 1)))) {
             TOASTS.add(toast);
         }
-    }
-
-    /** A test pattern with a tone, made by ffmpeg under target/media; args give size and format. */
-    public static File media(String name, String... args) throws Exception {
-        File file = new File("target/media", name);
-        if (!file.exists()) {
-            file.getParentFile().mkdirs();
-            List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-hide_banner", "-loglevel", "error",
-                    "-f", "lavfi", "-i", "testsrc=size=640x360:rate=25", "-f", "lavfi", "-i",
-                    "sine=frequency=440:sample_rate=44100", "-t", "2", "-c:v", "libx264", "-g", "25",
-                    "-pix_fmt", "yuv420p", "-c:a", "aac", "-b:a", "64k"));
-            cmd.addAll(Arrays.asList(args));
-            cmd.add(file.getPath());
-            if (new ProcessBuilder(cmd).inheritIO().start().waitFor() != 0) {
-                throw new IllegalStateException("ffmpeg failed for " + name);
-            }
-        }
-        return file;
     }
 }

@@ -24,13 +24,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.File;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 import java.util.NavigableSet;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import sldpserver.SldpServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MediaCoreTest.ShadowMediaSyncClock.class)
@@ -79,38 +80,28 @@ public class MediaCoreTest {
         mAudio = StreamBuffer.createAudioBuffer();
         mVideo.setState(StreamBuffer.STATE.PLAY);
         mAudio.setState(StreamBuffer.STATE.PLAY);
-        byte[] flv = Files.readAllBytes(Host.media("clip.flv", "-f", "flv").toPath());
-        for (int pos = 13; pos + 11 <= flv.length; ) {
-            int size = u24(flv, pos + 1);
-            int ts = u24(flv, pos + 4) | (flv[pos + 7] & 0xff) << 24;
-            byte[] body = Arrays.copyOfRange(flv, pos + 11, pos + 11 + size);
-            if (flv[pos] == 9 && (body[0] & 0x0f) == 7) {
-                byte[] payload = Arrays.copyOfRange(body, 5, body.length);
-                if (body[1] == 0) {
-                    mVideo.setCodecData(CodecData.parseSeqHeader(MediaFormat.MIMETYPE_VIDEO_AVC, payload));
+        File media = new File("target/media");
+        SldpServer.makeMedia(media);
+        for (String name : new String[]{"stream_360", "stream_audio"}) {
+            for (SldpServer.Tag tag : SldpServer.readFlv(new File(media, name + ".flv"))) {
+                StreamBuffer buffer = tag.type == 9 ? mVideo : mAudio;
+                String mime = tag.type == 9 ? MediaFormat.MIMETYPE_VIDEO_AVC : MediaFormat.MIMETYPE_AUDIO_AAC;
+                if (tag.timeMs >= 2000) {
+                    break; // two seconds of media
+                } else if (tag.isConfig()) {
+                    buffer.setCodecData(CodecData.parseSeqHeader(mime, tag.payload()));
+                } else if (tag.type == 9) {
+                    buffer.writeAvcFrame(tag.timeMs + tag.compositionMs(), (int) tag.timeMs, tag.payload(), tag.isKey());
                 } else {
-                    int cts = (u24(body, 2) << 8) >> 8;
-                    mVideo.writeAvcFrame(ts + cts, ts, payload, (body[0] & 0xf0) == 0x10);
-                }
-            } else if (flv[pos] == 8 && (body[0] & 0xf0) == 0xa0) {
-                byte[] payload = Arrays.copyOfRange(body, 2, body.length);
-                if (body[1] == 0) {
-                    mAudio.setCodecData(CodecData.parseSeqHeader(MediaFormat.MIMETYPE_AUDIO_AAC, payload));
-                } else {
-                    mAudio.writeAacFrame(ts, 0, payload);
+                    buffer.writeAacFrame(tag.timeMs, 0, tag.payload());
                 }
             }
-            pos += 11 + size + 4;
         }
     }
 
     @After
     public void tearDown() {
         mThread.quit();
-    }
-
-    private static int u24(byte[] b, int pos) {
-        return (b[pos] & 0xff) << 16 | (b[pos + 1] & 0xff) << 8 | (b[pos + 2] & 0xff);
     }
 
     private Player start(Player player) {

@@ -1,0 +1,79 @@
+package com.rallazo.flowcaster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.Menu;
+import android.view.View;
+import android.widget.PopupMenu;
+
+import com.dorsara.libsldp.Host;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+
+import sldpserver.SldpServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.HostSurfaceView.class)
+public class SldpPlaybackTest {
+    private SldpServer mServer;
+    private ActivityController<PlayerActivity> mPlayer;
+
+    @After
+    public void tearDown() throws Exception {
+        if (mPlayer != null) {
+            mPlayer.pause().stop().destroy();
+        }
+        mServer.close();
+    }
+
+    private PlayerActivity play(Stream stream, boolean wallClock) throws Exception {
+        mServer = new SldpServer(18081, new File("target/media"), wallClock);
+        Host.setUp();
+        stream.save();
+        StreamListActivity list = Robolectric.buildActivity(StreamListActivity.class).setup().get();
+        StreamListTest.rows(list).getChildAt(0).performClick();
+        mPlayer = Robolectric.buildActivity(PlayerActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+        Host.createSurface(mPlayer.get().mPlaybackView, 1280, 720);
+        return mPlayer.get();
+    }
+
+    @Test
+    public void savedStreamPlaysAndSwitchesToTheQualityPicked() throws Exception {
+        PlayerActivity player = play(new Stream("sldp", "sldp://127.0.0.1:18081/live/stream"), true);
+        assertTrue(Host.TOASTS.toString(), Host.runUntil(15000, () -> Host.TOASTS.contains("Video: 640x360")
+                && player.mIndicator.getVisibility() == View.GONE));
+
+        player.mVideoQuality.performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        Menu menu = popup.getMenu();
+        assertEquals("720p", menu.getItem(0).getTitle().toString());
+        assertEquals("360p", menu.getItem(1).getTitle().toString());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(0));
+
+        assertTrue(Host.TOASTS.toString(), Host.runUntil(10000, () -> Host.TOASTS.contains("Video: 1280x720")));
+        assertTrue(Host.runUntil(5000, () -> ShadowLog.getLogsForTag("SldpPlayer").stream()
+                .anyMatch(log -> log.msg.contains("onBufferRelease") && log.msg.endsWith("live/stream_360"))));
+    }
+
+    @Test
+    public void steadyModeWithoutWallClockIsReportedAndRecorded() throws Exception {
+        Stream stream = new Stream("steady", "sldp://127.0.0.1:18081/live/stream");
+        stream.steady_enabled = true;
+        PlayerActivity player = play(stream, false);
+        String unsupported = player.getString(R.string.steady_unsupported);
+        assertTrue(Host.TOASTS.toString(), Host.runUntil(15000, () -> Host.TOASTS.contains(unsupported)));
+        assertTrue(Stream.findById(Stream.class, stream.getId()).steady_unsupported);
+    }
+}
