@@ -74,7 +74,7 @@ public final class Host {
 
     /** An ffmpeg process with the given arguments; the caller destroys it. */
     public static Process ffmpeg(String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-hide_banner", "-loglevel", "error"));
+        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-nostdin", "-hide_banner", "-loglevel", "error"));
         cmd.addAll(Arrays.asList(args));
         return new ProcessBuilder(cmd).inheritIO().start();
     }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -45,13 +46,13 @@ public class Main {
         Host.setUp();
         long seconds = Long.getLong("seconds", 20);
         String link = System.getProperty("link");
-        Activity screen;
+        ActivityController<? extends Activity> controller;
         if (link != null) {
-            screen = Robolectric.buildActivity(PlayerActivity.class,
-                    new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+            controller = Robolectric.buildActivity(PlayerActivity.class,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
         } else {
-            StreamListActivity list = Robolectric.buildActivity(StreamListActivity.class).setup().get();
-            screen = list;
+            controller = Robolectric.buildActivity(StreamListActivity.class).setup();
+            StreamListActivity list = (StreamListActivity) controller.get();
             String add = System.getProperty("add");
             if (add != null) {
                 shadowOf(list).clickMenuItem(R.string.add);
@@ -80,9 +81,10 @@ public class Main {
             Intent next = shadowOf(list).getNextStartedActivity();
             if (next != null && next.getComponent().getClassName().contains("Player")) {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                screen = Robolectric.buildActivity(cls, next).setup().get();
+                controller = Robolectric.buildActivity(cls, next).setup();
             }
         }
+        Activity screen = controller.get();
         if (screen instanceof PlayerActivity) {
             Host.createSurface(((PlayerActivity) screen).mPlaybackView, 1280, 720);
         }
@@ -104,7 +106,7 @@ public class Main {
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        screen.finish();
+        controller.pause().stop().destroy();
     }
 
     private void printToasts() {
