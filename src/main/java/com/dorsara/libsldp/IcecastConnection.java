@@ -22,7 +22,6 @@ class IcecastConnection extends TcpConnection {
     private static final int[] MP3_KBPS_V1 = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
     private static final int[] MP3_KBPS_V2 = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
 
-    private final ByteArrayOutputStream mHeader = new ByteArrayOutputStream();
     private boolean mHeaderDone;
     private boolean mAac;
     private int mMetaInt;
@@ -53,15 +52,14 @@ class IcecastConnection extends TcpConnection {
 
     @Override
     void onReceive(ByteBuffer data) {
-        while (!mHeaderDone && data.hasRemaining()) {
-            mHeader.write(data.get());
-            byte[] h = mHeader.toByteArray();
-            int n = h.length;
-            if (n >= 4 && h[n - 4] == '\r' && h[n - 3] == '\n' && h[n - 2] == '\r' && h[n - 1] == '\n') {
-                mHeaderDone = true;
-                if (!onHeader(new String(h, StandardCharsets.ISO_8859_1))) {
-                    return;
-                }
+        if (!mHeaderDone) {
+            String head = readHttpHead(data);
+            if (head == null) {
+                return;
+            }
+            mHeaderDone = true;
+            if (!onHeader(head)) {
+                return;
             }
         }
         while (data.hasRemaining()) {
@@ -90,8 +88,7 @@ class IcecastConnection extends TcpConnection {
     /** Reads the response head; false if the server refused. */
     private boolean onHeader(String header) {
         String[] lines = header.split("\r\n");
-        String[] status = lines[0].split(" ");
-        int code = status.length > 1 ? Integer.parseInt(status[1]) : 0;
+        int code = httpStatus(header);
         Log.d(TAG, lines[0]);
         if (code != 200) {
             fail(code == 401 || code == 403 ? SldpPlayer.STATUS.AUTH_FAIL : SldpPlayer.STATUS.CONN_FAIL);

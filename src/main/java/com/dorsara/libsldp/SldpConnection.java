@@ -29,7 +29,6 @@ class SldpConnection extends TcpConnection {
     private static final int KIND_KEY_FRAME = 1;
 
     private final String mKey;
-    private final ByteArrayOutputStream mHeader = new ByteArrayOutputStream();
     private boolean mUpgraded;
     private final ByteArrayOutputStream mMessage = new ByteArrayOutputStream();
     private int mMessageOpcode;
@@ -55,16 +54,12 @@ class SldpConnection extends TcpConnection {
 
     @Override
     void onReceive(ByteBuffer data) {
-        while (!mUpgraded && data.hasRemaining()) {
-            mHeader.write(data.get());
-            byte[] h = mHeader.toByteArray();
-            int n = h.length;
-            if (n >= 4 && h[n - 4] == '\r' && h[n - 3] == '\n' && h[n - 2] == '\r' && h[n - 1] == '\n') {
-                if (!onUpgrade(new String(h, StandardCharsets.ISO_8859_1))) {
-                    return;
-                }
-                mUpgraded = true;
+        if (!mUpgraded) {
+            String head = readHttpHead(data);
+            if (head == null || !onUpgrade(head)) {
+                return;
             }
+            mUpgraded = true;
         }
         while (mUpgraded && readFrame(data)) {
             // each complete WebSocket frame
@@ -73,8 +68,7 @@ class SldpConnection extends TcpConnection {
 
     private boolean onUpgrade(String header) {
         String[] lines = header.split("\r\n");
-        String[] status = lines[0].split(" ");
-        int code = status.length > 1 ? Integer.parseInt(status[1]) : 0;
+        int code = httpStatus(header);
         String accept = null;
         for (String line : lines) {
             if (line.toLowerCase().startsWith("sec-websocket-accept:")) {

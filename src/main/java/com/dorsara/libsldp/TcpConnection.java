@@ -2,11 +2,13 @@ package com.dorsara.libsldp;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
@@ -44,6 +46,8 @@ abstract class TcpConnection extends Connection {
     private long mLastActivityNs;
     private long mBytesRecv;
     private long mBytesSent;
+    private final ByteArrayOutputStream mHttpHead = new ByteArrayOutputStream();
+    private int mHttpTail;
 
     TcpConnection(Config config) {
         mConfig = config;
@@ -58,6 +62,25 @@ abstract class TcpConnection extends Connection {
 
     /** Everything queued has been sent. */
     void onSend() {
+    }
+
+    /** Takes bytes up to the end of an HTTP response head: the head once it is whole, else null. */
+    String readHttpHead(ByteBuffer data) {
+        while (data.hasRemaining()) {
+            byte b = data.get();
+            mHttpHead.write(b);
+            mHttpTail = mHttpTail << 8 | (b & 0xff);
+            if (mHttpTail == 0x0d0a0d0a) {
+                return new String(mHttpHead.toByteArray(), StandardCharsets.ISO_8859_1);
+            }
+        }
+        return null;
+    }
+
+    /** The status code of an HTTP response head; 0 if it has none. */
+    static int httpStatus(String head) {
+        String[] status = head.split("\r\n")[0].split(" ");
+        return status.length > 1 ? Integer.parseInt(status[1]) : 0;
     }
 
     void connect() {

@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo;
+import android.opengl.EGL14;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLSurface;
 import android.media.MediaFormat;
+import android.media.MediaSync;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -13,8 +17,11 @@ import android.view.SurfaceView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowLooper;
@@ -63,8 +70,43 @@ public final class Host {
         }
     }
 
+    /**
+     * MediaSync as on a device: the framework starts its audio thread before it waits for it, so
+     * under Robolectric's quick threads the thread's notify can come first and the wait never ends.
+     */
+    @Implements(MediaSync.class)
+    public static class HostMediaSync {
+        @RealObject
+        private MediaSync mReal;
+
+        @Implementation
+        protected void createAudioThread() throws ReflectiveOperationException {
+            Field lock = MediaSync.class.getDeclaredField("mAudioLock");
+            lock.setAccessible(true);
+            synchronized (lock.get(mReal)) {
+                Shadow.directlyOn(mReal, MediaSync.class, "createAudioThread");
+            }
+        }
+    }
+
+    private static int sWidth;
+    private static int sHeight;
+
+    /** EGL that knows the size of the window surfaces: that of the last surface created. */
+    @Implements(EGL14.class)
+    public static class HostEGL extends ShadowEGL14 {
+        @Implementation
+        protected static boolean eglQuerySurface(EGLDisplay display, EGLSurface surface, int attribute,
+                                                 int[] value, int offset) {
+            value[offset] = attribute == EGL14.EGL_WIDTH ? sWidth : attribute == EGL14.EGL_HEIGHT ? sHeight : 0;
+            return true;
+        }
+    }
+
     /** What the device does when a SurfaceView's surface is ready. */
     public static void createSurface(SurfaceView view, int width, int height) {
+        sWidth = width;
+        sHeight = height;
         ShadowSurfaceView.FakeSurfaceHolder holder = ((HostSurfaceView) shadowOf(view)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);

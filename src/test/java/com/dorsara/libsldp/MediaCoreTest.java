@@ -43,7 +43,7 @@ public class MediaCoreTest {
 
     /** The host's MediaSync clock: media time runs with real time up to the last queued audio. */
     @Implements(MediaSync.class)
-    public static class ShadowMediaSyncClock {
+    public static class ShadowMediaSyncClock extends Host.HostMediaSync {
         private long mFirstUs = -1;
         private long mLastUs = -1;
         private long mStartNs = -1;

@@ -36,7 +36,7 @@ import java.io.FileOutputStream;
  * goes to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.HostSurfaceView.class)
+@Config(shadows = {Host.HostSurfaceView.class, Host.HostEGL.class, Host.HostMediaSync.class})
 public class Main {
     private int mToastsShown;
 
@@ -93,6 +93,9 @@ public class Main {
         long start = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
             Host.runUntil(100, () -> false);
+            if (screen instanceof PlayerActivityFX) {
+                ((PlayerActivityFX) screen).onFrameAvailable(null); // the decoder's frame on the texture
+            }
             printToasts();
             if (doubleTapMs >= 0 && System.currentTimeMillis() - start >= doubleTapMs) {
                 doubleTapMs = -1;

@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.HostSurfaceView.class)
+@Config(shadows = {Host.HostSurfaceView.class, Host.HostMediaSync.class})
 public class RtmpPlaybackTest {
     private Process mServer;
     private ActivityController<PlayerActivity> mPlayer;

@@ -25,7 +25,7 @@ import java.io.File;
 import sldpserver.SldpServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.HostSurfaceView.class)
+@Config(shadows = {Host.HostSurfaceView.class, Host.HostMediaSync.class})
 public class SldpPlaybackTest {
     private SldpServer mServer;
     private ActivityController<PlayerActivity> mPlayer;

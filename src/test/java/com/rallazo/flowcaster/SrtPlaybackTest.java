@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.HostSurfaceView.class)
+@Config(shadows = {Host.HostSurfaceView.class, Host.HostMediaSync.class})
 public class SrtPlaybackTest {
     private Process mSender;
     private ActivityController<PlayerActivity> mPlayer;
