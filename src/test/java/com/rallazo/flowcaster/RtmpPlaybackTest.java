@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import com.dorsara.libsldp.Host;
@@ -31,7 +32,19 @@ public class RtmpPlaybackTest {
         if (mPlayer != null) {
             mPlayer.pause().stop().destroy();
         }
-        mServer.destroy();
+        if (mServer != null) {
+            mServer.destroy();
+        }
+    }
+
+    @Test
+    public void linkToAPortWhereNothingListensShowsTheConnectionFailure() {
+        Host.setUp();
+        mPlayer = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("rtmp://127.0.0.1:19359/live/stream"))).setup();
+        Host.createSurface(mPlayer.get().mPlaybackView, 1280, 720);
+        String failure = mPlayer.get().getString(R.string.connection_status_conn_fail);
+        assertTrue(Host.TOASTS.toString(), Host.runUntil(10000, () -> Host.TOASTS.contains(failure)));
     }
 
     @Test

@@ -68,6 +68,13 @@ public class SldpPlaybackTest {
     }
 
     @Test
+    public void streamTheServerDoesNotHaveIsRefused() throws Exception {
+        PlayerActivity player = play(new Stream("none", "sldp://127.0.0.1:18081/live/nothing"), true);
+        String failure = player.getString(R.string.connection_status_conn_fail);
+        assertTrue(Host.TOASTS.toString(), Host.runUntil(10000, () -> Host.TOASTS.contains(failure)));
+    }
+
+    @Test
     public void steadyModeWithoutWallClockIsReportedAndRecorded() throws Exception {
         Stream stream = new Stream("steady", "sldp://127.0.0.1:18081/live/stream");
         stream.steady_enabled = true;
