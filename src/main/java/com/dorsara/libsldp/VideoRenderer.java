@@ -8,27 +8,18 @@ import android.util.Log;
 import android.view.Surface;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.util.Queue;
 
 /** Decodes a video StreamBuffer with MediaCodec; the decoded frames wait as RenderItems until
  * the player releases them to the surface on time. */
-class VideoRenderer implements Runnable {
+class VideoRenderer extends Renderer {
     private static final String TAG = "VideoRenderer";
-    private static final long TIMEOUT_US = 10_000;
 
-    MediaCodec mCodec;
-    Player mListener;
-    StreamBuffer mStreamBuffer;
     private volatile StreamBuffer mNextStreamBuffer;
-    CodecData mCodecData;
     Surface mSurface;
     private int mMaxWidth;
     private int mMaxHeight;
     private Queue<RenderItem> mVideoOut;
-    private Thread mThread;
-    private volatile boolean mRunning;
-    private final MediaCodec.BufferInfo mInfo = new MediaCodec.BufferInfo();
 
     static boolean supportsAdaptive(String mimeType) {
         for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
@@ -45,21 +36,9 @@ class VideoRenderer implements Runnable {
         return false;
     }
 
-    void setListener(Player listener) {
-        mListener = listener;
-    }
-
-    void setStreamBuffer(StreamBuffer streamBuffer) {
-        mStreamBuffer = streamBuffer;
-    }
-
     void setMaxVideoSize(int width, int height) {
         mMaxWidth = width;
         mMaxHeight = height;
-    }
-
-    void setCodecData(CodecData codecData) {
-        mCodecData = codecData;
     }
 
     void setSurface(Surface surface) {
@@ -87,43 +66,16 @@ class VideoRenderer implements Runnable {
             format.setInteger(MediaFormat.KEY_MAX_HEIGHT, Math.max(mMaxHeight, mCodecData.getHeight()));
         }
         mCodec.configure(format, mSurface, null, 0);
-        mListener.onVideoRenderStateChanged(RENDER_STATE.INITIALIZED);
-    }
-
-    void start() {
-        mCodec.start();
-        mRunning = true;
-        mThread = new Thread(this, TAG);
-        mThread.start();
-        mListener.onVideoRenderStateChanged(RENDER_STATE.STARTED);
+        onStateChanged(RENDER_STATE.INITIALIZED);
     }
 
     @Override
-    public void run() {
-        try {
-            while (mRunning) {
-                boolean idle = !queueInput();
-                int index = mCodec.dequeueOutputBuffer(mInfo, idle ? TIMEOUT_US : 0);
-                if (index >= 0 && (mInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                    mCodec.releaseOutputBuffer(index, false);
-                } else if (index >= 0) {
-                    onOutput(index, mInfo);
-                } else if (idle && index == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                    Thread.sleep(5);
-                }
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        } catch (RuntimeException e) {
-            if (mRunning) {
-                Log.e(TAG, Log.getStackTraceString(e));
-                mListener.onVideoRenderStateChanged(RENDER_STATE.FAILED);
-            }
-        }
+    void onStateChanged(RENDER_STATE state) {
+        mListener.onVideoRenderStateChanged(state);
     }
 
-    /** Feeds the next frame to the decoder; false when none could be fed. */
-    private boolean queueInput() {
+    @Override
+    boolean queueInput() {
         StreamBuffer next = mNextStreamBuffer;
         if (next != null && next.peek() != null && next.peek().keyFrame) {
             mNextStreamBuffer = null;
@@ -147,18 +99,7 @@ class VideoRenderer implements Runnable {
         return true;
     }
 
-    private boolean queue(byte[] data, long ptsUs, int flags) {
-        int index = mCodec.dequeueInputBuffer(TIMEOUT_US);
-        if (index < 0) {
-            return false;
-        }
-        ByteBuffer input = mCodec.getInputBuffer(index);
-        input.clear();
-        input.put(data);
-        mCodec.queueInputBuffer(index, 0, data.length, ptsUs, flags);
-        return true;
-    }
-
+    @Override
     void onOutput(int index, MediaCodec.BufferInfo info) {
         mVideoOut.add(new RenderItem(index, info.presentationTimeUs / 1000));
     }
@@ -171,24 +112,9 @@ class VideoRenderer implements Runnable {
         }
     }
 
+    @Override
     void release() {
-        mRunning = false;
-        if (mThread != null) {
-            try {
-                mThread.join(500);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        if (mCodec != null) {
-            try {
-                mCodec.stop();
-            } catch (IllegalStateException ignored) {
-                // not started
-            }
-            mCodec.release();
-            mCodec = null;
-        }
+        super.release();
         if (mVideoOut != null) {
             mVideoOut.clear();
         }
