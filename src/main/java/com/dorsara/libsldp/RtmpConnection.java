@@ -40,6 +40,8 @@ class RtmpConnection extends TcpConnection {
         int length;
         int typeId;
         int streamId;
+        // whether the last full header carried an extended timestamp, which type 3 chunks repeat
+        boolean extended;
         ByteArrayOutputStream message;
     }
 
@@ -62,7 +64,6 @@ class RtmpConnection extends TcpConnection {
     @Override
     void onConnected() {
         byte[] c0c1 = new byte[1 + HANDSHAKE_SIZE];
-        c0c1[0] = 3;
         new Random().nextBytes(c0c1);
         c0c1[0] = 3;
         Arrays.fill(c0c1, 1, 9, (byte) 0);
@@ -126,7 +127,7 @@ class RtmpConnection extends TcpConnection {
             if (fmt == 0) {
                 streamId = Integer.reverseBytes(data.getInt());
             }
-            boolean extended = (fmt <= 2 ? ts : (fmt == 3 && cs.delta >= 0xffffff ? 0xffffff : 0)) == 0xffffff;
+            boolean extended = fmt <= 2 ? ts == 0xffffff : cs.extended;
             if (extended) {
                 ts = data.getInt() & 0xffffffffL;
             }
@@ -149,6 +150,7 @@ class RtmpConnection extends TcpConnection {
                 }
                 cs.message = new ByteArrayOutputStream(length);
             }
+            cs.extended = extended;
             cs.length = length;
             cs.typeId = typeId;
             cs.streamId = streamId;

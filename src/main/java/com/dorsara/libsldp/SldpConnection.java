@@ -38,7 +38,7 @@ class SldpConnection extends TcpConnection {
     SldpConnection(Config config) {
         super(config);
         byte[] key = new byte[16];
-        new Random().nextBytes(key);
+        mRandom.nextBytes(key);
         mKey = Base64.encodeToString(key, Base64.NO_WRAP);
     }
 
