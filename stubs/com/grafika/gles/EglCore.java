@@ -11,8 +11,7 @@ import android.opengl.EGLSurface;
  * display and a GLES 2 context, made with the real EGL14 calls.
  */
 public class EglCore {
-    /** The surfaces may feed a video encoder. */
-    public static final int FLAG_RECORDABLE = 1;
+    // flag 1: the surfaces may feed a video encoder
     private static final int EGL_RECORDABLE_ANDROID = 0x3142;
 
     private EGLDisplay mDisplay = EGL14.EGL_NO_DISPLAY;
@@ -27,7 +26,7 @@ public class EglCore {
         }
         int[] attributes = {EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
                 EGL14.EGL_ALPHA_SIZE, 8, EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                (flags & FLAG_RECORDABLE) != 0 ? EGL_RECORDABLE_ANDROID : EGL14.EGL_NONE, 1, EGL14.EGL_NONE};
+                (flags & 1) != 0 ? EGL_RECORDABLE_ANDROID : EGL14.EGL_NONE, 1, EGL14.EGL_NONE};
         EGLConfig[] configs = new EGLConfig[1];
         int[] count = new int[1];
         if (!EGL14.eglChooseConfig(mDisplay, attributes, 0, configs, 0, 1, count, 0)) {

@@ -1,9 +1,9 @@
 package com.dorsara.libsldp;
 
+import android.media.AudioTrack;
 import android.media.MediaCodec;
 import android.media.MediaSync;
 
-import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /** Decodes audio to PCM and queues it into MediaSync, which plays it with its AudioTrack. */
@@ -16,9 +16,10 @@ class AudioRendererV23 extends AudioRenderer {
     }
 
     @Override
-    void prepare() throws IOException {
-        super.prepare();
-        mSync.setAudioTrack(mAudioTrack);
+    AudioTrack createAudioTrack() {
+        AudioTrack track = super.createAudioTrack();
+        mSync.setAudioTrack(track);
+        return track;
     }
 
     @Override

@@ -20,6 +20,7 @@ class CodecData {
     private int mHeight;
     private int mSampleRate;
     private int mChannels;
+    private int mNalLengthSize;
 
     private CodecData(String mimeType) {
         mMimeType = mimeType;
@@ -31,6 +32,7 @@ class CodecData {
         try {
             if (MediaFormat.MIMETYPE_VIDEO_AVC.equals(mimeType)) {
                 CodecData data = new CodecData(mimeType);
+                data.mNalLengthSize = (header[4] & 3) + 1;
                 int pos = 5;
                 int spsCount = header[pos++] & 0x1f;
                 byte[] sps = null;
@@ -126,6 +128,22 @@ class CodecData {
 
     List<byte[]> getCsd() {
         return mCsd;
+    }
+
+    /** An AVC frame in the form of the configuration record (each NAL unit behind its length), as
+     * RTMP and SLDP carry it, in the start-code form that a decoder takes. */
+    byte[] toStartCodes(byte[] frame) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream(frame.length + 16);
+        for (int pos = 0; pos + mNalLengthSize <= frame.length; ) {
+            int len = 0;
+            for (int i = 0; i < mNalLengthSize; i++) {
+                len = len << 8 | (frame[pos++] & 0xff);
+            }
+            out.write(START_CODE, 0, START_CODE.length);
+            out.write(frame, pos, len);
+            pos += len;
+        }
+        return out.toByteArray();
     }
 
     MediaFormat createFormat() {

@@ -16,7 +16,6 @@ import java.util.Locale;
 class IcecastConnection extends TcpConnection {
     private static final String TAG = "IcecastConnection";
     private static final int STREAM_ID = 1;
-    private static final int[] MP3_RATES = {44100, 48000, 32000};
     private static final int[] MP3_KBPS_V1 = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
     private static final int[] MP3_KBPS_V2 = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
 
@@ -147,16 +146,10 @@ class IcecastConnection extends TcpConnection {
         if (version == 1 || bitrateIndex == 0 || bitrateIndex == 15 || rateIndex == 3) {
             return 0;
         }
-        int rate = mp3Rate(b, pos);
+        int rate = StreamBuffer.mp3Rate(b, pos);
         int padding = (b[pos + 2] >> 1) & 1;
         return version == 3 ? 144_000 * MP3_KBPS_V1[bitrateIndex] / rate + padding
                 : 72_000 * MP3_KBPS_V2[bitrateIndex] / rate + padding;
-    }
-
-    /** The sample rate of an MPEG audio frame header (MPEG-1, 2 or 2.5). */
-    private static int mp3Rate(byte[] b, int pos) {
-        int version = (b[pos + 1] >> 3) & 3;
-        return MP3_RATES[(b[pos + 2] >> 2) & 3] >> (version == 3 ? 0 : version == 2 ? 1 : 2);
     }
 
     private void onFrame(byte[] bytes, int pos, int length) {
@@ -174,7 +167,7 @@ class IcecastConnection extends TcpConnection {
                 mAudio.setCodecData(CodecData.parseSeqHeader(MediaFormat.MIMETYPE_AUDIO_AAC, config));
                 rate = mAudio.getCodecData().getSampleRate();
             } else {
-                rate = mp3Rate(bytes, pos);
+                rate = StreamBuffer.mp3Rate(bytes, pos);
             }
             mAudio.setTimescale(rate);
             mAudio.setState(StreamBuffer.STATE.PLAY);

@@ -96,6 +96,7 @@ class PlayerV23 extends Player {
         }
         if (mMode == SldpPlayer.MODE.AUDIO_ONLY) {
             Log.v(TAG, "Ignore video stream");
+            buffer.cancel();
             return;
         }
         Log.d(TAG, "playVideo: " + buffer.getStream());
@@ -214,6 +215,7 @@ class PlayerV23 extends Player {
         }
         if (mMode == SldpPlayer.MODE.VIDEO_ONLY) {
             Log.v(TAG, "Ignore audio stream");
+            buffer.cancel();
             return;
         }
         getHandler().post(new Runnable() {

@@ -1,6 +1,7 @@
 package com.dorsara.libsldp;
 
 import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
@@ -16,6 +17,9 @@ abstract class Renderer implements Runnable {
     StreamBuffer mStreamBuffer;
     CodecData mCodecData;
     volatile boolean mRunning;
+    // The first and latest pts of the decoder's output.
+    long mFirstPtsUs = -1;
+    volatile long mLastPtsUs = -1;
     private Thread mThread;
     private final MediaCodec.BufferInfo mInfo = new MediaCodec.BufferInfo();
 
@@ -43,6 +47,10 @@ abstract class Renderer implements Runnable {
     void onFailure(RuntimeException e) {
     }
 
+    /** The decoder's output format has changed. */
+    void onOutputFormatChanged(MediaFormat format) {
+    }
+
     void start() {
         mCodec.start();
         mRunning = true;
@@ -60,7 +68,13 @@ abstract class Renderer implements Runnable {
                 if (index >= 0 && (mInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                     mCodec.releaseOutputBuffer(index, false);
                 } else if (index >= 0) {
+                    if (mFirstPtsUs == -1) {
+                        mFirstPtsUs = mInfo.presentationTimeUs;
+                    }
+                    mLastPtsUs = mInfo.presentationTimeUs;
                     onOutput(index, mInfo);
+                } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    onOutputFormatChanged(mCodec.getOutputFormat());
                 } else if (!fed && index == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     Thread.sleep(5);
                 }
@@ -74,6 +88,11 @@ abstract class Renderer implements Runnable {
                 onStateChanged(RENDER_STATE.FAILED);
             }
         }
+    }
+
+    /** Media time handed to the output so far, from the first frame. */
+    long getConsumedMs() {
+        return mLastPtsUs < 0 ? 0 : (mLastPtsUs - mFirstPtsUs) / 1000;
     }
 
     /** Queues one input buffer; false if the decoder has none free in time. */

@@ -239,12 +239,6 @@ class RtmpConnection extends TcpConnection {
         }
     }
 
-    private void fail(SldpPlayer.STATUS status, JSONObject info) {
-        release();
-        ConnectionManager.INSTANCE.notifyOnStateChange(connectionId_,
-                SldpPlayer.CONNECTION_STATE.DISCONNECTED, status, info);
-    }
-
     private void onData(ByteBuffer in) {
         Object name = readAmf(in);
         if ("@setDataFrame".equals(name)) {
@@ -278,7 +272,8 @@ class RtmpConnection extends TcpConnection {
         } else if (body[1] == 1 && mVideo != null) {
             maybeSendStreamInfo(true);
             int cts = ((body[2] & 0xff) << 16 | (body[3] & 0xff) << 8 | (body[4] & 0xff)) << 8 >> 8;
-            mVideo.writeAvcFrame(timestamp + cts, (int) timestamp, payload, (body[0] & 0xf0) == 0x10);
+            mVideo.writeAvcFrame(timestamp + cts, (int) timestamp, mVideo.getCodecData().toStartCodes(payload),
+                    (body[0] & 0xf0) == 0x10);
         }
     }
 

@@ -167,7 +167,8 @@ class SldpConnection extends TcpConnection {
                 buffer.setStreamId(i + 1);
                 buffer.setStream(info.getString("stream"));
                 buffer.setBandwidth(info.optInt("bandwidth"));
-                buffer.setMimeType(mimeType(info.optString("codec")));
+                buffer.setMimeType(info.optString("codec").equals("avc")
+                        ? MediaFormat.MIMETYPE_VIDEO_AVC : MediaFormat.MIMETYPE_AUDIO_AAC);
                 buffer.setTimescale(1000);
                 if (video) {
                     buffer.setSize(new SldpPlayer.Size(info.optInt("width"), info.optInt("height")));
@@ -191,19 +192,6 @@ class SldpConnection extends TcpConnection {
         }
     }
 
-    private static String mimeType(String codec) {
-        switch (codec) {
-            case "avc":
-                return MediaFormat.MIMETYPE_VIDEO_AVC;
-            case "hevc":
-                return MediaFormat.MIMETYPE_VIDEO_HEVC;
-            case "mp3":
-                return MediaFormat.MIMETYPE_AUDIO_MPEG;
-            default:
-                return MediaFormat.MIMETYPE_AUDIO_AAC;
-        }
-    }
-
     private void onMedia(ByteBuffer message) {
         StreamBuffer buffer = getStreamByStreamId(message.get() & 0xff);
         int kind = message.get();
@@ -220,9 +208,8 @@ class SldpConnection extends TcpConnection {
                 buffer.setCodecData(codecData);
             }
         } else if (buffer.getType() == SldpPlayer.STREAM_TYPE.VIDEO) {
-            buffer.writeAvcFrame(timeMs + compositionMs, (int) timeMs, payload, kind == KIND_KEY_FRAME);
-        } else if (MediaFormat.MIMETYPE_AUDIO_MPEG.equals(buffer.getMimeType())) {
-            buffer.writeMp3Frame(timeMs, 0, payload);
+            buffer.writeAvcFrame(timeMs + compositionMs, (int) timeMs, buffer.getCodecData().toStartCodes(payload),
+                    kind == KIND_KEY_FRAME);
         } else {
             buffer.writeAacFrame(timeMs, 0, payload);
         }

@@ -54,8 +54,7 @@ class StreamBuffer {
         }
     }
 
-    private static final int[][] MP3_RATES = {{11025, 12000, 8000}, {0, 0, 0}, {22050, 24000, 16000},
-            {44100, 48000, 32000}};
+    private static final int[] MP3_RATES = {44100, 48000, 32000};
 
     private final SldpPlayer.STREAM_TYPE mType;
     private final ArrayDeque<Frame> mFrames = new ArrayDeque<>();
@@ -211,13 +210,18 @@ class StreamBuffer {
             int rateIndex = (frame[2] >> 2) & 3;
             if (rateIndex < 3 && version != 1) {
                 int channels = ((frame[3] >> 6) & 3) == 3 ? 1 : 2;
-                mCodecData = CodecData.newAudio(MediaFormat.MIMETYPE_AUDIO_MPEG,
-                        MP3_RATES[version][rateIndex], channels);
+                mCodecData = CodecData.newAudio(MediaFormat.MIMETYPE_AUDIO_MPEG, mp3Rate(frame, 0), channels);
             }
         }
         if (mCodecData != null) {
             writeAacFrame(timestamp, compositionTime, frame);
         }
+    }
+
+    /** The sample rate of an MPEG audio frame header (MPEG-1, 2 or 2.5). */
+    static int mp3Rate(byte[] b, int pos) {
+        int version = (b[pos + 1] >> 3) & 3;
+        return MP3_RATES[(b[pos + 2] >> 2) & 3] >> (version == 3 ? 0 : version == 2 ? 1 : 2);
     }
 
     private void write(Frame frame) {

@@ -2,6 +2,8 @@ package com.dorsara.libsldp;
 
 import android.util.Log;
 
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -307,11 +309,16 @@ abstract class TcpConnection extends Connection {
         fail(SldpPlayer.STATUS.CONN_FAIL);
     }
 
-    /** Closes the connection and reports DISCONNECTED with the status, once. */
     void fail(SldpPlayer.STATUS status) {
+        fail(status, new JSONObject());
+    }
+
+    /** Closes the connection and reports DISCONNECTED with the status and its info, once. */
+    void fail(SldpPlayer.STATUS status, JSONObject info) {
         if (!mClosed) {
             close();
-            notifyOnStateChange(SldpPlayer.CONNECTION_STATE.DISCONNECTED, status);
+            ConnectionManager.INSTANCE.notifyOnStateChange(connectionId_,
+                    SldpPlayer.CONNECTION_STATE.DISCONNECTED, status, info);
         }
     }
 

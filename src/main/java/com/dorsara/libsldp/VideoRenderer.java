@@ -78,6 +78,12 @@ class VideoRenderer extends Renderer {
     boolean queueInput() {
         StreamBuffer next = mNextStreamBuffer;
         if (next != null && next.peek() != null && next.peek().keyFrame) {
+            // the new stream's config goes first; the switch waits until all of it is queued
+            for (byte[] csd : next.getCodecData().getCsd()) {
+                if (!queue(csd, next.peek().ptsUs, MediaCodec.BUFFER_FLAG_CODEC_CONFIG)) {
+                    return false;
+                }
+            }
             mNextStreamBuffer = null;
             StreamBuffer old = mStreamBuffer;
             mStreamBuffer = next;
@@ -85,11 +91,6 @@ class VideoRenderer extends Renderer {
                 old.cancel();
             }
             mCodecData = next.getCodecData();
-            for (byte[] csd : mCodecData.getCsd()) {
-                if (!queue(csd, next.peek().ptsUs, MediaCodec.BUFFER_FLAG_CODEC_CONFIG)) {
-                    return false;
-                }
-            }
         }
         StreamBuffer.Frame frame = mStreamBuffer.peek();
         if (frame == null || !queue(frame.data, frame.ptsUs, frame.keyFrame ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0)) {

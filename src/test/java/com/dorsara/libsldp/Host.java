@@ -32,17 +32,21 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /** The host's part of running the player under Robolectric: decoders, frame clock, media. */
 public final class Host {
     /** Every toast shown while runUntil ran the main looper, in order. */
     public static final List<String> TOASTS = new CopyOnWriteArrayList<>();
+    /** Video decoder inputs that did not begin with a start code (length-prefixed NAL units). */
+    public static final AtomicInteger LENGTH_PREFIXED = new AtomicInteger();
 
     private Host() {
     }
@@ -130,11 +134,16 @@ public final class Host {
      * for each audio frame. */
     public static void setUp() {
         TOASTS.clear();
+        LENGTH_PREFIXED.set(0);
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         for (String mime : new String[]{MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_VIDEO_HEVC}) {
-            ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20,
-                    (in, out) -> out.put(in)));
+            ShadowMediaCodec.addDecoder(mime, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> {
+                if (in.remaining() < 4 || in.duplicate().order(ByteOrder.BIG_ENDIAN).getInt() != 1) {
+                    LENGTH_PREFIXED.incrementAndGet();
+                }
+                out.put(in);
+            }));
         }
         MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
         avc.setFeatureEnabled(MediaCodecInfo.CodecCapabilities.FEATURE_AdaptivePlayback, true);

@@ -91,7 +91,8 @@ public class MediaCoreTest {
                 } else if (tag.isConfig()) {
                     buffer.setCodecData(CodecData.parseSeqHeader(mime, tag.payload()));
                 } else if (tag.type == 9) {
-                    buffer.writeAvcFrame(tag.timeMs + tag.compositionMs(), (int) tag.timeMs, tag.payload(), tag.isKey());
+                    buffer.writeAvcFrame(tag.timeMs + tag.compositionMs(), (int) tag.timeMs,
+                            buffer.getCodecData().toStartCodes(tag.payload()), tag.isKey());
                 } else {
                     buffer.writeAacFrame(tag.timeMs, 0, tag.payload());
                 }

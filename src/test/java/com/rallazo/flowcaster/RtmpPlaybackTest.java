@@ -1,5 +1,6 @@
 package com.rallazo.flowcaster;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,5 +66,6 @@ public class RtmpPlaybackTest {
         assertTrue(Host.TOASTS.toString(), Host.runUntil(20000,
                 () -> Host.TOASTS.contains("Video: 640x360") && Host.TOASTS.toString().contains("videocodecid")
                         && mPlayer.get().mIndicator.getVisibility() == View.GONE));
+        assertEquals(0, Host.LENGTH_PREFIXED.get());
     }
 }
