@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -22,21 +24,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * Starts the app as Android would, under Robolectric, and plays the host for a while (README):
  * -Dlink=URL plays a link; otherwise the stream list opens, -Dadd="name|url" saves a stream through
- * the wizard, -Dtap=N taps row N, -Dlong=N -Daction=K long-presses it and picks action K
- * (0 edit, 1 play with snapshots, 2 delete); -DdoubleTap=S double-taps the player after S seconds;
- * -Dseconds=N runs for N seconds. Toasts, list rows and the app's log go to stdout; the window
- * goes to target/screen.png.
+ * the wizard, -Dimport=PATH imports a playlist file (the document picker's part), -Dtap=N taps
+ * row N, -Dlong=N -Daction=K long-presses it and picks action K (0 edit, 1 play with snapshots,
+ * 2 delete); -Dquality=TITLE, once playing, taps the picture, opens the quality menu, prints its
+ * items and picks that one; -DdoubleTap=S double-taps the player after S seconds; -Dseconds=N runs
+ * for N seconds. Toasts, list rows, menu items and the app's log go to stdout; the window goes to
+ * target/screen.png, drawn in native graphics mode (with -Dquality, as the menu opens).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Host.HostSurfaceView.class, Host.HostEGL.class, Host.HostMediaSync.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Main {
     private int mToastsShown;
 
@@ -65,6 +73,13 @@ public class Main {
                 printToasts();
                 shadowOf(list).receiveResult(intent, shadowOf(wizard).getResultCode(), shadowOf(wizard).getResultIntent());
             }
+            String playlist = System.getProperty("import");
+            if (playlist != null) {
+                shadowOf(list).clickMenuItem(R.string.import_playlist);
+                Intent pick = shadowOf(list).getNextStartedActivity();
+                shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(playlist))));
+                printToasts();
+            }
             RecyclerView rows = StreamListTest.rows(list);
             for (int i = 0; i < rows.getChildCount(); i++) {
                 View row = rows.getChildAt(i);
@@ -89,6 +104,7 @@ public class Main {
             Host.createSurface(((PlayerActivity) screen).mPlaybackView, 1280, 720);
         }
         long doubleTapMs = (long) (Double.parseDouble(System.getProperty("doubleTap", "-1")) * 1000);
+        String quality = System.getProperty("quality");
         long end = System.currentTimeMillis() + seconds * 1000;
         long start = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
@@ -99,9 +115,40 @@ public class Main {
             printToasts();
             if (doubleTapMs >= 0 && System.currentTimeMillis() - start >= doubleTapMs) {
                 doubleTapMs = -1;
-                doubleTap(((PlayerActivity) screen).mPlaybackView);
+                tap(((PlayerActivity) screen).mPlaybackView, 2);
+            }
+            if (quality != null && screen instanceof PlayerActivity && ((PlayerActivity) screen).mPlayer != null
+                    && ((PlayerActivity) screen).mIndicator.getVisibility() == View.GONE) {
+                pickQuality((PlayerActivity) screen, quality);
+                quality = null;
             }
         }
+        if (quality != null || System.getProperty("quality") == null) { // else written as the menu opened
+            writeScreen(screen);
+        }
+        controller.pause().stop().destroy();
+    }
+
+    /** The user taps the picture, then the quality button, and picks the item with that title. */
+    private void pickQuality(PlayerActivity player, String title) throws Exception {
+        tap(player.mPlaybackView, 1);
+        Host.runUntil(1000, () -> player.mControlsBar.getVisibility() == View.VISIBLE);
+        printToasts();
+        player.mVideoQuality.performClick();
+        writeScreen(player);
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            System.out.println("QUALITY " + i + ": " + item.getTitle() + (item.isEnabled() ? "" : " (disabled)"));
+        }
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+            }
+        }
+    }
+
+    private static void writeScreen(Activity screen) throws Exception {
         View window = screen.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()),
                 Bitmap.Config.ARGB_8888);
@@ -109,7 +156,6 @@ public class Main {
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        controller.pause().stop().destroy();
     }
 
     private void printToasts() {
@@ -119,10 +165,10 @@ public class Main {
         }
     }
 
-    private static void doubleTap(View view) {
+    private static void tap(View view, int times) {
         long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN,
-                MotionEvent.ACTION_UP}) {
+        for (int i = 0; i < 2 * times; i++) {
+            int action = i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP;
             view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 100, 100, 0));
             now += 50;
         }

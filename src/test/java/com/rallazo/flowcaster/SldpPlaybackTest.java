@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -65,6 +67,18 @@ public class SldpPlaybackTest {
         assertTrue(Host.TOASTS.toString(), Host.runUntil(10000, () -> Host.TOASTS.contains("Video: 1280x720")));
         assertTrue(Host.runUntil(5000, () -> ShadowLog.getLogsForTag("SldpPlayer").stream()
                 .anyMatch(log -> log.msg.contains("onBufferRelease") && log.msg.endsWith("live/stream_360"))));
+    }
+
+    @Test
+    public void linkWithQueryPlaysAndAbrClimbsTo720p() throws Exception {
+        mServer = new SldpServer(18081, new File("target/media"), true);
+        Host.setUp();
+        mPlayer = Robolectric.buildActivity(PlayerActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("videoqc://sldp://127.0.0.1:18081/live/stream?offset=2000&buffering=500&token=abc"))).setup();
+        Host.createSurface(mPlayer.get().mPlaybackView, 1280, 720);
+        assertTrue(Host.TOASTS.toString(), Host.runUntil(15000, () -> Host.TOASTS.contains("Video: 640x360")
+                && mPlayer.get().mIndicator.getVisibility() == View.GONE));
+        assertTrue(Host.TOASTS.toString(), Host.runUntil(40000, () -> Host.TOASTS.contains("Video: 1280x720")));
     }
 
     @Test
