@@ -60,7 +60,8 @@ class ConnectionManager {
     }
 
     private void startConnectionThread() {
-        if (connectionThread != null) {
+        // A thread that ended on an error is replaced by a new one.
+        if (connectionThread != null && connectionThread.isAlive()) {
             return;
         }
         // Resets all periodic checks to now, so none of them runs on the first pass through the
@@ -72,8 +73,8 @@ class ConnectionManager {
                 Log.v(TAG, "connectionThread started");
                 try {
                     // The loop ends when stopConnectionThread interrupts the thread. An
-                    // IOException from select or from a connection also ends the thread, and the
-                    // field is left non-null, so startConnectionThread will not start a new one.
+                    // IOException from select also ends the thread; the next
+                    // startConnectionThread then starts a new one.
                     while (!isInterrupted()) {
                         // The 250 ms timeout lets the periodic tasks below run even when no socket
                         // is ready.
@@ -403,10 +404,11 @@ class ConnectionManager {
      * stopping the thread when no connections are left.
      */
     void releaseConnection(int connectionId) {
-        // playMap and cancelMap are plain HashMaps that are otherwise touched only under the
-        // instance lock, yet they are changed here without taking it.
-        playMap.remove(connectionId);
-        cancelMap.remove(connectionId);
+        // playMap and cancelMap are plain HashMaps, touched only under the instance lock.
+        synchronized (this) {
+            playMap.remove(connectionId);
+            cancelMap.remove(connectionId);
+        }
         Connection connection = connectionMap.remove(connectionId);
         if (connection != null) {
             connection.release();
@@ -469,8 +471,12 @@ class ConnectionManager {
         return connectionMap.get(connectionId).getStreamByStreamId(streamId).getType();
     }
 
+    /**
+     * Empty for unknown ids, such as -1 from a refused createStream.
+     */
     List<StreamBuffer> getStreamInfo(int connectionId) {
-        return new ArrayList<>(connectionMap.get(connectionId).getStreamInfo());
+        Connection conn = connectionMap.get(connectionId);
+        return conn == null ? new ArrayList<>() : new ArrayList<>(conn.getStreamInfo());
     }
 
     /**

@@ -284,7 +284,10 @@ class PlayerV16 extends Player {
                 @Override
                 public void run() {
                     releaseAudioRenderer();
-                    mState = SldpPlayer.PLAYBACK_STATE.BUFFERING;
+                    // With video, the video gate plays the new audio track, and it waits for
+                    // UPDATING_VIDEO; audio alone waits in BUFFERING.
+                    mState = mMode == SldpPlayer.MODE.AUDIO_VIDEO
+                            ? SldpPlayer.PLAYBACK_STATE.UPDATING_VIDEO : SldpPlayer.PLAYBACK_STATE.BUFFERING;
                     // Resetting the real-time origin to -1 restarts the elapsed-time base for
                     // starvation checks after the switch.
                     mRenderStartRealTimeNs = -1;

@@ -155,12 +155,11 @@ class SrtConnection extends Connection implements SrtSender.SrtListener {
                         throw new SrtError();
                     }
                     notifyOnStateChange(SldpPlayer.CONNECTION_STATE.CONNECTED, SldpPlayer.STATUS.SUCCESS);
-                    // The loop exits only on interrupt, a receive error or the exception from
-                    // sleep; once close() has run, the loop spins without receiving and without
-                    // sleeping until the thread is interrupted.
+                    // The loop exits on interrupt, a receive error, the exception from sleep, or
+                    // once close() has run.
                     while (!isInterrupted()) {
                         if (mState == SRT_STATE.CLOSED) {
-                            continue;
+                            break;
                         }
                         int numRead = sender.receive(connectionId_, numChunks, result);
                         switch (numRead) {

@@ -128,10 +128,9 @@ public class PlayerActivity extends Activity implements SldpPlayer.PlayerListene
                 SldpPlayer.STREAM_TYPE.AUDIO
         );
 
-        // A single quality button is shown when both stream types have alternatives, but it opens
-        // only the video list. Audio choice appears beside it only when video alone has
-        // alternatives.
-        if (videoTracks.size() > 1 && audioTracks.size() > 1) {
+        // A single quality button is shown when only one stream type has alternatives. When both
+        // have, the audio choice appears beside the video one.
+        if (videoTracks.size() > 1 && audioTracks.size() <= 1) {
             mVideoQuality.setText(R.string.quality);
             mVideoQuality.setVisibility(View.VISIBLE);
             mAudioQuality.setVisibility(View.GONE);
@@ -199,7 +198,8 @@ public class PlayerActivity extends Activity implements SldpPlayer.PlayerListene
                                 keyCode == KeyEvent.KEYCODE_DPAD_DOWN
                 )
         ) {
-            if (mControlsBar.getVisibility() != View.VISIBLE) {
+            // Without a player there are no tracks to list, as with a tap.
+            if (mPlayer != null && mControlsBar.getVisibility() != View.VISIBLE) {
                 showControls();
             } else {
                 result = false;
@@ -371,15 +371,15 @@ public class PlayerActivity extends Activity implements SldpPlayer.PlayerListene
                         case "latency":
                             String latency = data.getQueryParameter("latency");
                             if (latency != null) {
-                                // A non-numeric value throws NumberFormatException, which is not
-                                // caught in this method.
-                                mSrtConfig.latency = Integer.parseInt(latency);
+                                // A non-numeric value is ignored, as are those of the other
+                                // numeric parameters.
+                                mSrtConfig.latency = parseInt(latency, mSrtConfig.latency);
                             }
                             break;
                         case "keylen":
                             String keylen = data.getQueryParameter("keylen");
                             if (keylen != null) {
-                                mSrtConfig.pbkeylen = Integer.parseInt(keylen);
+                                mSrtConfig.pbkeylen = parseInt(keylen, mSrtConfig.pbkeylen);
                             }
                             if (mSrtConfig.pbkeylen == 0) {
                                 mSrtConfig.pbkeylen = 16;
@@ -388,7 +388,7 @@ public class PlayerActivity extends Activity implements SldpPlayer.PlayerListene
                         case "pbkeylen":
                             String pbkeylen = data.getQueryParameter("pbkeylen");
                             if (pbkeylen != null) {
-                                mSrtConfig.pbkeylen = Integer.parseInt(pbkeylen);
+                                mSrtConfig.pbkeylen = parseInt(pbkeylen, mSrtConfig.pbkeylen);
                             }
                             if (mSrtConfig.pbkeylen == 0) {
                                 mSrtConfig.pbkeylen = 16;
@@ -406,19 +406,19 @@ public class PlayerActivity extends Activity implements SldpPlayer.PlayerListene
                         case "offset":
                             String offset = data.getQueryParameter("offset");
                             if (offset != null) {
-                                mSldpConfig.offsetMs = Integer.parseInt(offset);
+                                mSldpConfig.offsetMs = parseInt(offset, mSldpConfig.offsetMs);
                             }
                             break;
                         case "bitrate":
                             String bitrate = data.getQueryParameter("bitrate");
                             if (bitrate != null) {
-                                mSldpConfig.preferredBitrate = Integer.parseInt(bitrate);
+                                mSldpConfig.preferredBitrate = parseInt(bitrate, mSldpConfig.preferredBitrate);
                             }
                             break;
                         case "buffering":
                             String buffering = data.getQueryParameter("buffering");
                             if (buffering != null) {
-                                mPlayerConfig.bufferingMs = Integer.parseInt(buffering);
+                                mPlayerConfig.bufferingMs = parseInt(buffering, mPlayerConfig.bufferingMs);
                             }
                             break;
                         case "steady":
@@ -496,6 +496,15 @@ public class PlayerActivity extends Activity implements SldpPlayer.PlayerListene
             }
 
             Log.d(TAG, "Play: " + mUri);
+        }
+    }
+
+    /** The number in a query value, or the fallback when it holds none. */
+    private static int parseInt(String value, int fallback) {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return fallback;
         }
     }
 

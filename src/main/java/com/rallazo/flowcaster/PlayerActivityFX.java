@@ -193,31 +193,33 @@ public class PlayerActivityFX extends PlayerActivity implements SurfaceTexture.O
         // updateTexImage needs the owning context to be current, so makeCurrent must come first.
         mPlaybackTexture.updateTexImage();
         mPlaybackTexture.getTransformMatrix(mTmpMatrix);
-        if (mTakeSnapshot) {
-            // Pixels are read before the new frame is drawn, so the snapshot holds the previous
-            // frame shown on the window surface.
-            ByteBuffer buf = mDisplaySurface.readPixels();
-            int width = mDisplaySurface.getWidth();
-            int height = mDisplaySurface.getHeight();
-            StringBuilder fileUrl = new StringBuilder();
-            // pngStream may be null when the file cannot be created, and it is passed to the
-            // writer unchanged.
-            OutputStream pngStream = SettingsUtils.newImageFile(PlayerActivityFX.this, Bitmap.CompressFormat.PNG, fileUrl);
-            SnapshotWriter captureThread = new SnapshotWriter(buf, null, pngStream, width, height, false, fileUrl.toString(), PlayerActivityFX.this);
-            new Thread(captureThread).start();
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(PlayerActivityFX.this, String.format(getString(R.string.snapshot_saved), fileUrl.toString()), Toast.LENGTH_SHORT).show();
-                }
-            });
-            // The flag is cleared after one capture, so a double tap yields one image.
-            mTakeSnapshot = false;
-        }
         mFullFrameBlit.drawFrame(mTextureId, mTmpMatrix);
         // The viewport is set after the draw, so the size from the latest size-change callback
         // applies from the next frame.
         GLES20.glViewport(0, 0, mWidth, mHeight);
+        if (mTakeSnapshot) {
+            // Pixels are read after the new frame is drawn and before the swap, while the back
+            // buffer still holds it.
+            ByteBuffer buf = mDisplaySurface.readPixels();
+            int width = mDisplaySurface.getWidth();
+            int height = mDisplaySurface.getHeight();
+            StringBuilder fileUrl = new StringBuilder();
+            // pngStream is null when the file cannot be created; the writer then writes nothing,
+            // and no toast tells of a snapshot.
+            OutputStream pngStream = SettingsUtils.newImageFile(PlayerActivityFX.this, Bitmap.CompressFormat.PNG, fileUrl);
+            SnapshotWriter captureThread = new SnapshotWriter(buf, null, pngStream, width, height, false, fileUrl.toString(), PlayerActivityFX.this);
+            new Thread(captureThread).start();
+            if (pngStream != null) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(PlayerActivityFX.this, String.format(getString(R.string.snapshot_saved), fileUrl.toString()), Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+            // The flag is cleared after one capture, so a double tap yields one image.
+            mTakeSnapshot = false;
+        }
         mDisplaySurface.swapBuffers();
     }
 

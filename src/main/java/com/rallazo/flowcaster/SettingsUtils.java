@@ -351,8 +351,7 @@ public final class SettingsUtils {
      * cannot be opened or has no #EXTM3U header.
      */
     static int importPlaylist(final Uri uri, Context context) {
-        try {
-            ParcelFileDescriptor mInputPFD = context.getContentResolver().openFileDescriptor(uri, "r");
+        try (ParcelFileDescriptor mInputPFD = context.getContentResolver().openFileDescriptor(uri, "r")) {
             if (mInputPFD == null) {
                 return 0;
             }

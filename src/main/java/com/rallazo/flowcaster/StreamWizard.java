@@ -170,9 +170,12 @@ public final class StreamWizard extends AppCompatActivity {
 
     private final AdapterView.OnItemSelectedListener mSrtModeSelectListener = new OnItemSelectedListener() {
         public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-            // Changing the SRT mode refreshes the hint and IP list visibility immediately.
+            // Changing the SRT mode refreshes the hint and IP list visibility immediately, for an
+            // SRT URL only, so the spinner's first selection keeps other schemes' options.
             mSrtMode = mSrtModeArray[position];
-            showSupportedOptions("srt");
+            if (SettingsUtils.UriResult.isSrt(Uri.parse(mUriEdit.getText().toString().trim()).getScheme())) {
+                showSupportedOptions("srt");
+            }
         }
     };
 
@@ -398,9 +401,9 @@ public final class StreamWizard extends AppCompatActivity {
             } catch (NumberFormatException e) {
             }
         }
-        // Buffering must be an integer from 0 to 30000 inclusive. The accepted value is also
-        // stored in the session.
-        if(buffering.isEmpty() || (Integer.parseInt(buffering) < 0 || Integer.parseInt(buffering) > 30000)){
+        // Buffering must be an integer from 0 to 30000 inclusive; other text is refused too. The
+        // accepted value is also stored in the session.
+        if(!buffering.matches("\\d{1,5}") || (Integer.parseInt(buffering) < 0 || Integer.parseInt(buffering) > 30000)){
             showToast(getString(R.string.valid_buffering)) ;
             return;
         }else{
@@ -408,7 +411,7 @@ public final class StreamWizard extends AppCompatActivity {
             sessionManager.setBuffering(Integer.parseInt(buffering));
         }
         // Latency has the same 0 to 30000 range as buffering and is also stored in the session.
-        if(latency.isEmpty() || (Integer.parseInt(latency) < 0 || Integer.parseInt(latency) > 30000)){
+        if(!latency.matches("\\d{1,5}") || (Integer.parseInt(latency) < 0 || Integer.parseInt(latency) > 30000)){
             showToast(getString(R.string.valid_latency)) ;
             return;
         }else{

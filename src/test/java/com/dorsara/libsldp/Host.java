@@ -8,6 +8,7 @@ import android.media.MediaCodecInfo;
 import android.opengl.EGL14;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
+import android.opengl.GLES20;
 import android.media.MediaFormat;
 import android.media.MediaSync;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEGL14;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowLooper;
@@ -32,6 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -104,6 +108,32 @@ public final class Host {
                                                  int[] value, int offset) {
             value[offset] = attribute == EGL14.EGL_WIDTH ? sWidth : attribute == EGL14.EGL_HEIGHT ? sHeight : 0;
             return true;
+        }
+
+        @Implementation
+        protected static boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
+            sDrawn = false;
+            return true;
+        }
+    }
+
+    /** A drawn back buffer, as GL's: a swap leaves it undefined, which the host takes as black. */
+    private static volatile boolean sDrawn;
+
+    /** GLES whose draw fills the back buffer with white, and whose glReadPixels reads it. */
+    @Implements(GLES20.class)
+    public static class HostGLES20 extends ShadowGLES20 {
+        @Implementation
+        protected static void glDrawArrays(int mode, int first, int count) {
+            sDrawn = true;
+        }
+
+        @Implementation
+        protected static void glReadPixels(int x, int y, int width, int height, int format, int type,
+                                           Buffer pixels) {
+            while (sDrawn && pixels.hasRemaining()) {
+                ((ByteBuffer) pixels).put((byte) 0xff);
+            }
         }
     }
 

@@ -157,6 +157,17 @@ public class MediaCoreTest {
     }
 
     @Test
+    public void playerV16PlaysAnAudioStreamThatComesWhilePlaying() {
+        Player player = start(new PlayerV16(new Handler(mThread.getLooper())));
+        assertTrue(mEvents.toString(), Host.runUntil(5000, () -> mEvents.contains("PLAYING SUCCESS")));
+        mEvents.clear();
+        player.setBuffering(0); // little of the two seconds of video is left to buffer
+        player.playAudio(mAudio);
+        assertTrue(mEvents.toString(), Host.runUntil(2000, () -> mEvents.contains("PLAYING SUCCESS")));
+        player.release();
+    }
+
+    @Test
     public void playerV23PlaysThenBuffersWhenFramesStop() {
         Player player = start(new PlayerV23(new Handler(mThread.getLooper())));
         assertTrue(mEvents.toString(), Host.runUntil(5000, () -> mEvents.contains("PLAYING SUCCESS")));

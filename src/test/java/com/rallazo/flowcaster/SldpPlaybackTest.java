@@ -1,11 +1,13 @@
 package com.rallazo.flowcaster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -23,6 +25,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import sldpserver.SldpServer;
 
@@ -37,7 +41,9 @@ public class SldpPlaybackTest {
         if (mPlayer != null) {
             mPlayer.pause().stop().destroy();
         }
-        mServer.close();
+        if (mServer != null) {
+            mServer.close();
+        }
     }
 
     private PlayerActivity play(Stream stream, boolean wallClock) throws Exception {
@@ -63,6 +69,9 @@ public class SldpPlaybackTest {
         assertEquals("720p", menu.getItem(0).getTitle().toString());
         assertEquals("360p", menu.getItem(1).getTitle().toString());
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(menu.getItem(0));
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertEquals(View.VISIBLE, player.mVideoQuality.getVisibility());
+        assertEquals(View.GONE, player.mAudioQuality.getVisibility()); // one audio rendition
 
         assertTrue(Host.TOASTS.toString(), Host.runUntil(10000, () -> Host.TOASTS.contains("Video: 1280x720")));
         assertTrue(Host.runUntil(5000, () -> ShadowLog.getLogsForTag("SldpPlayer").stream()
@@ -75,10 +84,20 @@ public class SldpPlaybackTest {
         Host.setUp();
         mPlayer = Robolectric.buildActivity(PlayerActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("videoqc://sldp://127.0.0.1:18081/live/stream?offset=2000&buffering=500&token=abc"))).setup();
+        // a key before the surface, and so the player, is there
+        mPlayer.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         Host.createSurface(mPlayer.get().mPlaybackView, 1280, 720);
         assertTrue(Host.TOASTS.toString(), Host.runUntil(15000, () -> Host.TOASTS.contains("Video: 640x360")
                 && mPlayer.get().mIndicator.getVisibility() == View.GONE));
         assertTrue(Host.TOASTS.toString(), Host.runUntil(40000, () -> Host.TOASTS.contains("Video: 1280x720")));
+
+        // release() alone, without releaseConnection, ends ABR probing too
+        List<Thread> probeTimers = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().startsWith("Timer-")).collect(Collectors.toList());
+        assertFalse(probeTimers.isEmpty());
+        mPlayer.get().mPlayer.release();
+        mPlayer.get().mPlayer = null;
+        assertTrue(Host.runUntil(2000, () -> probeTimers.stream().noneMatch(Thread::isAlive)));
     }
 
     @Test
@@ -86,6 +105,15 @@ public class SldpPlaybackTest {
         PlayerActivity player = play(new Stream("none", "sldp://127.0.0.1:18081/live/nothing"), true);
         String failure = player.getString(R.string.connection_status_conn_fail);
         assertTrue(Host.TOASTS.toString(), Host.runUntil(10000, () -> Host.TOASTS.contains(failure)));
+    }
+
+    @Test
+    public void linkWithoutAppRefusedByTheLibraryShowsNoControls() throws Exception {
+        mPlayer = Robolectric.buildActivity(PlayerActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("sldp://127.0.0.1:18081/stream"))).setup();
+        Host.createSurface(mPlayer.get().mPlaybackView, 1280, 720);
+        mPlayer.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertEquals(View.GONE, mPlayer.get().mControlsBar.getVisibility());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -32,7 +33,7 @@ import java.io.InputStream;
 import sldpserver.SldpServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Host.HostSurfaceView.class, Host.HostEGL.class})
+@Config(shadows = {Host.HostSurfaceView.class, Host.HostEGL.class, Host.HostGLES20.class})
 public class SnapshotTest {
     private SldpServer mServer;
     private ActivityController<PlayerActivityFX> mPlayer;
@@ -74,6 +75,7 @@ public class SnapshotTest {
             Bitmap png = BitmapFactory.decodeStream(in);
             assertEquals(640, png.getWidth());
             assertEquals(360, png.getHeight());
+            assertEquals(Color.WHITE, png.getPixel(0, 0)); // the frame drawn, not the buffer after a swap
         }
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -59,6 +60,13 @@ public class StreamWizardTest {
     }
 
     @Test
+    public void newStreamKeepsOptionsOfOtherSchemesUntilUrlIsTyped() {
+        StreamWizard wizard = Robolectric.buildActivity(StreamWizard.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle(); // the SRT mode spinner's first selection
+        assertEquals(View.VISIBLE, wizard.findViewById(R.id.steady).getVisibility());
+    }
+
+    @Test
     public void refusesEmptyUrlAndShortPassphrase() {
         StreamWizard wizard = Robolectric.buildActivity(StreamWizard.class).setup().get();
         wizard.findViewById(R.id.save_button).performClick();
@@ -68,6 +76,10 @@ public class StreamWizardTest {
         type(wizard, R.id.conn_passphrase, "short");
         wizard.findViewById(R.id.save_button).performClick();
         assertEquals(wizard.getString(R.string.passphrase_too_short), ShadowToast.getTextOfLatestToast());
+
+        type(wizard, R.id.conn_uri, "sldp://127.0.0.1/live/stream?buffering=abc");
+        wizard.findViewById(R.id.save_button).performClick();
+        assertEquals(wizard.getString(R.string.valid_buffering), ShadowToast.getTextOfLatestToast());
         assertEquals(0, Stream.count(Stream.class));
     }
 }
