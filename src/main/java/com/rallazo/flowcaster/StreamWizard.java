@@ -403,7 +403,7 @@ public final class StreamWizard extends AppCompatActivity {
         }
         // Buffering must be an integer from 0 to 30000 inclusive; other text is refused too. The
         // accepted value is also stored in the session.
-        if(!buffering.matches("\\d{1,5}") || (Integer.parseInt(buffering) < 0 || Integer.parseInt(buffering) > 30000)){
+        if(!buffering.matches("\\d{1,5}") || Integer.parseInt(buffering) > 30000){
             showToast(getString(R.string.valid_buffering)) ;
             return;
         }else{
@@ -411,7 +411,7 @@ public final class StreamWizard extends AppCompatActivity {
             sessionManager.setBuffering(Integer.parseInt(buffering));
         }
         // Latency has the same 0 to 30000 range as buffering and is also stored in the session.
-        if(!latency.matches("\\d{1,5}") || (Integer.parseInt(latency) < 0 || Integer.parseInt(latency) > 30000)){
+        if(!latency.matches("\\d{1,5}") || Integer.parseInt(latency) > 30000){
             showToast(getString(R.string.valid_latency)) ;
             return;
         }else{
