@@ -84,7 +84,6 @@ class ConnectionManager {
                             if (!key.isValid()) {
                                 continue;
                             }
-                            key.readyOps();
                             TcpConnection conn = (TcpConnection) key.attachment();
                             if (conn == null) {
                                 Log.e(TAG, "connection is null");
@@ -248,8 +247,7 @@ class ConnectionManager {
         Log.v(TAG, config.toString());
         try {
             URI uri = new URI(config.uri);
-            String schemeS = uri.getScheme();
-            if(schemeS == null) {
+            if(uri.getScheme() == null) {
                 return -1;
             }
             SCHEME scheme = SldpPlayer.findScheme(config.uri);
@@ -424,13 +422,11 @@ class ConnectionManager {
     Queues a play request; queued requests are handed to the connection by the connection thread.
      */
     synchronized void playStream(int connectionId, PlayRequest request) {
-        Vector<PlayRequest> requests;
         if (!connectionMap.containsKey(connectionId)) {
             return;
         }
         if (!playMap.containsKey(connectionId)) {
-            requests = new Vector<>();
-            playMap.put(connectionId, requests);
+            playMap.put(connectionId, new Vector<>());
         }
         playMap.get(connectionId).add(request);
     }
@@ -440,13 +436,11 @@ class ConnectionManager {
      * playStream.
      */
     synchronized void cancelStream(int connectionId, int streamId) {
-        Vector<Integer> requests;
         if (!connectionMap.containsKey(connectionId)) {
             return;
         }
         if (!cancelMap.containsKey(connectionId)) {
-            requests = new Vector<>();
-            cancelMap.put(connectionId, requests);
+            cancelMap.put(connectionId, new Vector<>());
         }
         cancelMap.get(connectionId).add(streamId);
     }

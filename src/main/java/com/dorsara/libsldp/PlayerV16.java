@@ -83,7 +83,7 @@ class PlayerV16 extends Player {
                 // With audio, the AudioTrack position is the master clock, so video is paced to
                 // audio rather than to animator time. A value of -1 means no position is available
                 // yet, so the tick is skipped.
-                playTime = ((AudioRenderer) mAudioRenderer).getAudioTimeMs();
+                playTime = mAudioRenderer.getAudioTimeMs();
                 if (playTime == -1) {
                     return;
                 }
@@ -183,7 +183,7 @@ class PlayerV16 extends Player {
         mVideoRenderer.setMaxVideoSize(mMaxWidth, mMaxHeight);
         mVideoRenderer.setCodecData(mVideoStream.getCodecData());
         mVideoRenderer.setSurface(mSurface);
-        ((VideoRenderer) mVideoRenderer).setVideoOut(mAvailableVideoBuffers);
+        mVideoRenderer.setVideoOut(mAvailableVideoBuffers);
         try {
             mVideoRenderer.prepare();
             mVideoRenderer.start();
@@ -228,9 +228,7 @@ class PlayerV16 extends Player {
     }
 
     private boolean pushVideoFrame(long renderTimeMs) {
-        boolean doNotify = true;
-        RenderItem item;
-        item = mAvailableVideoBuffers.peek();
+        RenderItem item = mAvailableVideoBuffers.peek();
         if (item != null) {
             // Drift is how far this frame's stream-relative time is ahead of the render clock.
             // Example: pts 10500, start 10000, clock 800 gives -300, which is exactly at the
@@ -256,12 +254,12 @@ class PlayerV16 extends Player {
         }
         // This is true unless a frame was dropped, and then pushVideo stops. At most one due frame
         // is rendered per tick, so frames never pile up on the surface.
-        return doNotify;
+        return true;
     }
 
     private void releaseOutputBuffer(RenderItem item, boolean render) {
         mAvailableVideoBuffers.remove();
-        ((VideoRenderer) mVideoRenderer).releaseBuffer(item, render);
+        mVideoRenderer.releaseBuffer(item, render);
         // This records the last frame's time relative to the stream start. verifyStarvation
         // compares it with wall time, whether the frame was rendered or dropped.
         mVideoRenderPtsMs = item.presentationTimeMs - mRenderStartPtsMs;
@@ -420,7 +418,7 @@ class PlayerV16 extends Player {
             if (mAudioRenderer == null) {
                 return;
             }
-            mAudioRenderPositionMs = ((AudioRenderer) mAudioRenderer).getAudioTimeMs();
+            mAudioRenderPositionMs = mAudioRenderer.getAudioTimeMs();
             updateRenderRealTime();
             verifyStarvation();
             // The watch re-arms itself every 100ms until the audio renderer is gone.

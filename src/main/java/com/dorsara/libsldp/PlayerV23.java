@@ -26,7 +26,7 @@ class PlayerV23 extends Player {
     private long nextCheckTimePtsUs = 0;
     private long mStableCount = 0;
     // Player jump back situations sequence length
-    private int mPlayerJumpBackDetected = 0;
+    private int mPlayerJumpBackCount = 0;
     private long mPlayerReverseNanoTime = 0;
 
     PlayerV23(Handler handler) {
@@ -256,14 +256,14 @@ class PlayerV23 extends Player {
             Log.v(TAG, "Time deviation " + deviationSec + "  speed[-2]=" + mPrevSpeed + ",[-1]=" + mSpeed);
         }
         // do not change rate in stable diff range if a media has normal speed is
-        long nextCheckImMs = 100;
+        long nextCheckInMs = 100;
         // Speeds within 0.01 of 1 are treated as exactly 1, so float noise does not keep the
         // stable branch from being taken.
         float playRate = Math.abs(mSpeed - 1) < 0.01 ? 1 : mSpeed;
         if (Math.abs(deviationSec) < C.STEADY_MIN_DEVIATION && Math.abs(playRate - 1) < 0.01) {
             // drift is already small
             mStableCount++;
-            mPrevSpeed = playRate = 1;
+            mPrevSpeed = 1;
             // Once more than ten consecutive checks are stable, polling backs off from 100 ms to
             // 1000 ms; any rate change resets the count to 0.
             return mStableCount > 10 ? 1000 : 100;
@@ -273,20 +273,20 @@ class PlayerV23 extends Player {
         if (deviationSec > C.STEADY_MIN_DEVIATION) {
             playRate = 0.5f;
             if (deviationSec > 0.1) {
-                nextCheckImMs = Math.round(2000.0 * deviationSec);
+                nextCheckInMs = Math.round(2000.0 * deviationSec);
             } else {
-                nextCheckImMs = checkNextInMs;
+                nextCheckInMs = checkNextInMs;
             }
 
         } else if (deviationSec < -0.5) {
             playRate = 2.0f;
-            nextCheckImMs = Math.round(-1000.0 * deviationSec);
+            nextCheckInMs = Math.round(-1000.0 * deviationSec);
         } else if (deviationSec < -0.1) {
             playRate = 1.5f;
-            nextCheckImMs = Math.round(-1500.0 * deviationSec);
+            nextCheckInMs = Math.round(-1500.0 * deviationSec);
         } else if (deviationSec < -C.STEADY_MIN_DEVIATION) {
             playRate = 1.25f;
-            nextCheckImMs = checkNextInMs;
+            nextCheckInMs = checkNextInMs;
         } else {
             playRate = 1.0f;
         }
@@ -303,23 +303,23 @@ class PlayerV23 extends Player {
 
         // Waits are capped at 1000 ms so large deviations are still rechecked at least once a
         // second.
-        if (nextCheckImMs > 1000) {
-            nextCheckImMs = 1000;
+        if (nextCheckInMs > 1000) {
+            nextCheckInMs = 1000;
         }
-        if (nextCheckImMs != 100) {
-            Log.v(TAG, "Next check in " + nextCheckImMs + " ms");
+        if (nextCheckInMs != 100) {
+            Log.v(TAG, "Next check in " + nextCheckInMs + " ms");
         }
-        return (int) nextCheckImMs;
+        return (int) nextCheckInMs;
     }
 
-    private void changePlaybackRate(float pc) {
+    private void changePlaybackRate(float speed) {
         // Requests within 0.01 of the current speed are dropped to avoid resetting MediaSync
         // playback params needlessly.
-        if (Math.abs(pc - mSpeed) < 0.01) {
+        if (Math.abs(speed - mSpeed) < 0.01) {
             return;
         }
-        Log.i(TAG, "changePlaybackRate " + mSpeed + "-> " + pc);
-        mSpeed = pc;
+        Log.i(TAG, "changePlaybackRate " + mSpeed + "-> " + speed);
+        mSpeed = speed;
         PlaybackParams playParams = new PlaybackParams();
         playParams.setSpeed(mSpeed);
         // Pitch follows speed only for non-zero speeds; speed 0 pauses.
@@ -420,7 +420,7 @@ class PlayerV23 extends Player {
                 mRenderPositionMs = TimeUnit.MICROSECONDS.toMillis(timestamp.getAnchorMediaTimeUs()
                         - mStartMediaTimeUs);
                 if (mVideoRenderer != null && mVideoStream != null) {
-                    long consumedMs = ((VideoRendererV23) mVideoRenderer).getConsumedMs();
+                    long consumedMs = mVideoRenderer.getConsumedMs();
                     // Decoder buffer level is what the renderer has consumed minus what has been
                     // rendered, in milliseconds.
                     mVideoStream.metrics().setDecoderBufferLvl(consumedMs - mRenderPositionMs);
@@ -445,7 +445,7 @@ class PlayerV23 extends Player {
             if (mSync == null) {
                 return;
             }
-            if (mPlayerJumpBackDetected == -1) {
+            if (mPlayerJumpBackCount == -1) {
                 return;
             }
             MediaTimestamp timestamp = mSync.getTimestamp();
@@ -466,18 +466,18 @@ class PlayerV23 extends Player {
                         // After five counted jump backs the steady check stops for good: rate is
                         // reset to 1 and the counter is set to -1, which makes every later run
                         // return at once.
-                        if (mPlayerJumpBackDetected >= 5) {
+                        if (mPlayerJumpBackCount >= 5) {
                             // steady mode does not work on this stream
                             notifyOnStateChange(SldpPlayer.PLAYBACK_STATE.BUFFERING, SldpPlayer.STATUS.STEADY_UNSUPPORTED);
                             changePlaybackRate(1);
-                            mPlayerJumpBackDetected = -1;
+                            mPlayerJumpBackCount = -1;
                             return;
                         }
                         long delta = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - mPlayerReverseNanoTime);
                         // Jumps closer than 500 ms to the previous counted one are merged, so one
                         // glitch reported on many polls adds only one to the counter.
                         if (delta >= 500) {
-                            mPlayerJumpBackDetected++;
+                            mPlayerJumpBackCount++;
                             mPlayerReverseNanoTime = System.nanoTime();
                         }
                         postpone = 100;
@@ -489,10 +489,10 @@ class PlayerV23 extends Player {
 
                 // The counter decays by one for each full 60 s since the last counted jump back or
                 // decay, so rare jumps spread over a long session never reach five.
-                if (mPlayerJumpBackDetected > 0) {
+                if (mPlayerJumpBackCount > 0) {
                     long delta = TimeUnit.NANOSECONDS.toSeconds(System.nanoTime() - mPlayerReverseNanoTime);
                     if (delta >= 60) {
-                        mPlayerJumpBackDetected--;
+                        mPlayerJumpBackCount--;
                         mPlayerReverseNanoTime = System.nanoTime();
                     }
                 }

@@ -134,8 +134,7 @@ public class SldpPlayer implements StreamListener {
                 ConnectionManager.INSTANCE.getStreamInfo(connectionId);
 
         for (StreamBuffer streamBuffer : streamBufferList) {
-            boolean found = streamBuffer.getStreamId() == streamId;
-            if (!found) {
+            if (streamBuffer.getStreamId() != streamId) {
                 continue;
             }
             // A stream that is already playing is not requested again.
@@ -164,8 +163,7 @@ public class SldpPlayer implements StreamListener {
         suspendProbe();
         // A video stream change is requested only when the player reports isAdaptive(). Otherwise
         // the request is dropped after probing has been suspended.
-        boolean fastSwitchReady = mPlayer.isAdaptive();
-        if (fastSwitchReady) {
+        if (mPlayer.isAdaptive()) {
             mState = STATE.WILL_SWITCH;
             ConnectionManager.INSTANCE.playStream(connectionId,
                     new Connection.PlayRequest(streamId, 0, 0));
@@ -291,7 +289,7 @@ public class SldpPlayer implements StreamListener {
      * All streams are destroyed
      *
      * @param connectionId
-     * mConnections are identified by ID
+     * connections are identified by ID
      */
     public void releaseConnection(int connectionId) {
         if (mHandler == null) {
@@ -506,7 +504,7 @@ public class SldpPlayer implements StreamListener {
                     // The current stream is already the top of the ladder, so there is nothing to
                     // probe above it. The step is reset to INITIAL so probing can start again if
                     // playback later drops to a lower stream.
-                    if (mVideoStream == findHigest(connectionId)) {
+                    if (mVideoStream == findHighest(connectionId)) {
                         // no need to look for higher, reset step
                         mProbeStep = STEP.INITIAL;
                         return;
@@ -552,22 +550,22 @@ public class SldpPlayer implements StreamListener {
                         // The rates are in bytes/128, so 1 kbit is 128 bytes. Dividing by real
                         // time gives the delivered bandwidth. For example, 64000 bytes over 2000
                         // ms gives 250.
-                        final double rate_probe = videoMetrics.bytesProbe / 128.0 / (videoMetrics.getProbeRealTimeMs() / 1000.0);
+                        final double videoBandwidth = videoMetrics.bytesProbe / 128.0 / (videoMetrics.getProbeRealTimeMs() / 1000.0);
                         // The same bytes divided by the nominal probe duration give the stream's
                         // media rate. For example, 64000 bytes over 1000 ms gives 500.
-                        final double rate_nominal = videoMetrics.bytesProbe / 128.0 / (videoMetrics.probeDurationMs / 1000.0);
-                        final double rate_probe2 = probeMetrics.bytesProbe / 128.0 / (probeMetrics.getProbeRealTimeMs() / 1000.0);
-                        final int rate_nominal2 = (int) (probeMetrics.bytesProbe / 128.0 / (probeMetrics.probeDurationMs / 1000.0));
-                        Log.d(TAG, mVideoStream.getStream() + " Bandwidth_probe: " + (int) rate_probe);
-                        Log.d(TAG, mVideoStream.getStream() + " Rate_probe: " + (int) rate_nominal);
-                        Log.d(TAG, mNextVideoStream.getStream() + " Bandwidth2_probe: " + (int) rate_probe2);
-                        Log.d(TAG, mNextVideoStream.getStream() + " Rate2_probe: " + rate_nominal2);
+                        final double videoRate = videoMetrics.bytesProbe / 128.0 / (videoMetrics.probeDurationMs / 1000.0);
+                        final double probeBandwidth = probeMetrics.bytesProbe / 128.0 / (probeMetrics.getProbeRealTimeMs() / 1000.0);
+                        final int probeRate = (int) (probeMetrics.bytesProbe / 128.0 / (probeMetrics.probeDurationMs / 1000.0));
+                        Log.d(TAG, mVideoStream.getStream() + " Bandwidth_probe: " + (int) videoBandwidth);
+                        Log.d(TAG, mVideoStream.getStream() + " Rate_probe: " + (int) videoRate);
+                        Log.d(TAG, mNextVideoStream.getStream() + " Bandwidth2_probe: " + (int) probeBandwidth);
+                        Log.d(TAG, mNextVideoStream.getStream() + " Rate2_probe: " + probeRate);
                         // The combined delivered rate of both streams is compared with the current
                         // stream's nominal rate. If the link cannot carry both at least that fast,
                         // the probe has failed and playback steps down.
-                        double bandwidth = rate_probe + rate_probe2;
-                        Log.d(TAG, "bw: " + (int) bandwidth + " Rate: " + (int) rate_nominal);
-                        if (bandwidth < rate_nominal) {
+                        double bandwidth = videoBandwidth + probeBandwidth;
+                        Log.d(TAG, "bw: " + (int) bandwidth + " Rate: " + (int) videoRate);
+                        if (bandwidth < videoRate) {
                             finalizeProbe(connectionId);
                             return;
                         }
@@ -634,14 +632,13 @@ public class SldpPlayer implements StreamListener {
         // Probing stays stopped for 100 s after a step down so the player does not immediately
         // climb again.
         resumeProbe(100_000);
-        final StreamBuffer finalLower = lower;
         // The switch down is delayed by 4 s and goes through playStreamInternal. That method does
         // nothing if the player was released in the meantime, and it skips a stream that is
         // already playing.
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                playStreamInternal(connectionId, finalLower.getStreamId());
+                playStreamInternal(connectionId, lower.getStreamId());
             }
         }, 4_000);
     }
@@ -853,7 +850,7 @@ public class SldpPlayer implements StreamListener {
         return videos.lower(reference);
     }
 
-    private StreamBuffer findHigest(final int connectionId) {
+    private StreamBuffer findHighest(final int connectionId) {
         NavigableSet<StreamBuffer> videos = mVideos.get(connectionId);
         if (videos == null) {
             return null;
@@ -907,7 +904,7 @@ public class SldpPlayer implements StreamListener {
         player.setSteadyMode(config.steady);
         // Knowing the largest video size in advance lets the player configure its output for the
         // biggest stream it may switch to.
-        StreamBuffer videoStream = findHigest(connectionId);
+        StreamBuffer videoStream = findHighest(connectionId);
         if (videoStream != null) {
           player.setMaxVideoSize(videoStream.getSize());
         }
@@ -1009,7 +1006,7 @@ public class SldpPlayer implements StreamListener {
         public double getRatio() {
             // The ratio is width over height. A height of 0 gives infinity or NaN, not an
             // exception.
-            return (double) width / (double) height;
+            return (double) width / height;
         }
 
         @Override
@@ -1024,7 +1021,7 @@ public class SldpPlayer implements StreamListener {
             Size size = (Size) o;
             // This is equal when both width and height match. There is no hashCode override, so
             // Size should not be used as a hash key.
-            return (width != size.width) || (height != size.height) ? false : true;
+            return width == size.width && height == size.height;
         }
     }
 

@@ -201,7 +201,7 @@ class SrtConnection extends Connection implements SrtSender.SrtListener {
                                 break;
                         }
                     }
-                } catch (SrtError e1) {
+                } catch (SrtError e) {
                     // status is derived from result[0] below
                 } catch(InterruptedException e) {
                     // this call throws InterruptedException in case of sleep(100)
