@@ -273,7 +273,7 @@ public class PlayerActivity extends Activity implements SldpPlayer.PlayerListene
 
     void createConfig() {
         Intent intent = getIntent();
-        android.net.Uri data = intent.getData();
+        Uri data = intent.getData();
         if (data == null) {
             return;
         }
@@ -540,7 +540,7 @@ public class PlayerActivity extends Activity implements SldpPlayer.PlayerListene
             return;
         }
 
-        Uri uri = android.net.Uri.parse(mUri);
+        Uri uri = Uri.parse(mUri);
         String scheme = uri.getScheme();
         if (scheme == null) {
             Log.e(TAG, "No scheme found");
@@ -840,7 +840,7 @@ public class PlayerActivity extends Activity implements SldpPlayer.PlayerListene
                     // shown instead.
                     mTitle = s.substring(s.indexOf('\'') + 1, s.lastIndexOf('\''));
                     showToast(mTitle);
-                } catch (IndexOutOfBoundsException end) {
+                } catch (IndexOutOfBoundsException e) {
                     showToast(s);
                 }
             } else {
@@ -956,17 +956,17 @@ public class PlayerActivity extends Activity implements SldpPlayer.PlayerListene
 
     static class BitrateComparator implements Comparator<SldpPlayer.StreamInfo> {
         @Override
-        public int compare(SldpPlayer.StreamInfo buf1, SldpPlayer.StreamInfo buf2) {
+        public int compare(SldpPlayer.StreamInfo info1, SldpPlayer.StreamInfo info2) {
             // Arguments are swapped to sort in descending order: 128000 sorts before 64000.
-            return ((Integer) buf2.bandwidth).compareTo(buf1.bandwidth);
+            return Integer.compare(info2.bandwidth, info1.bandwidth);
         }
     }
 
     static class ResolutionComparator implements Comparator<SldpPlayer.StreamInfo> {
         @Override
-        public int compare(SldpPlayer.StreamInfo buf1, SldpPlayer.StreamInfo buf2) {
+        public int compare(SldpPlayer.StreamInfo info1, SldpPlayer.StreamInfo info2) {
             // Descending by height, so 1080 is listed before 720.
-            return ((Integer) buf2.size.height).compareTo(buf1.size.height);
+            return Integer.compare(info2.size.height, info1.size.height);
         }
     }
 

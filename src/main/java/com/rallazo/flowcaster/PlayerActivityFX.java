@@ -38,7 +38,7 @@ public class PlayerActivityFX extends PlayerActivity implements SurfaceTexture.O
 
     @Override
     void createPlaybackSurface() {
-        mDetector = new GestureDetectorCompat(this, new MyGestureListener2());
+        mDetector = new GestureDetectorCompat(this, new SnapshotGestureListener());
         mPlaybackView = new SurfaceView(this);
         mPlaybackView.getHolder().addCallback(mPreviewHolderCallback);
         mLayout.addView(mPlaybackView);
@@ -207,8 +207,8 @@ public class PlayerActivityFX extends PlayerActivity implements SurfaceTexture.O
             // pngStream is null when the file cannot be created; the writer then writes nothing,
             // and no toast tells of a snapshot.
             OutputStream pngStream = SettingsUtils.newImageFile(PlayerActivityFX.this, Bitmap.CompressFormat.PNG, fileUrl);
-            SnapshotWriter captureThread = new SnapshotWriter(buf, null, pngStream, width, height, false, fileUrl.toString(), PlayerActivityFX.this);
-            new Thread(captureThread).start();
+            SnapshotWriter snapshotWriter = new SnapshotWriter(buf, null, pngStream, width, height, false, fileUrl.toString(), PlayerActivityFX.this);
+            new Thread(snapshotWriter).start();
             if (pngStream != null) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -231,7 +231,7 @@ public class PlayerActivityFX extends PlayerActivity implements SurfaceTexture.O
         mPlayerConfig.disableMediaSyncApi = true;
     }
 
-    class MyGestureListener2 extends MyGestureListener {
+    class SnapshotGestureListener extends MyGestureListener {
         private static final String DEBUG_TAG = "Gestures2";
 
         @Override

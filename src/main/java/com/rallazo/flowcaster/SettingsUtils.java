@@ -42,7 +42,7 @@ import java.util.Map;
 public final class SettingsUtils {
 
     private static final String TAG = "SettingsUtils";
-    public static final String folder = "SLDP";
+    public static final String FOLDER = "SLDP";
     /**
      * Lower-case schemes that parseUrl and toRegisteredScheme accept. Callers lower-case input
      * before they look it up.
@@ -251,15 +251,14 @@ public final class SettingsUtils {
                 ContentResolver resolver = context.getContentResolver();
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, createImageFilename(format));
-                contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/" + folder);
+                contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM + "/" + FOLDER);
                 contentValues.put(MediaStore.Images.Media.IS_PENDING, 1);
                 Uri imageUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                 if (imageUri != null) {
                     if (fileUri != null) {
                         fileUri.append(imageUri.toString());
                     }
-                    OutputStream output = resolver.openOutputStream(imageUri);
-                    return output;
+                    return resolver.openOutputStream(imageUri);
                 }
             }
 
@@ -273,7 +272,7 @@ public final class SettingsUtils {
         File folder = null;
         if (isExternalStorageWritable()) {
             folder = new File(
-                    Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), SettingsUtils.folder);
+                    Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), FOLDER);
             if (!folder.exists()) {
                 folder.mkdirs();
             }
@@ -351,12 +350,12 @@ public final class SettingsUtils {
      * cannot be opened or has no #EXTM3U header.
      */
     static int importPlaylist(final Uri uri, Context context) {
-        try (ParcelFileDescriptor mInputPFD = context.getContentResolver().openFileDescriptor(uri, "r")) {
-            if (mInputPFD == null) {
+        try (ParcelFileDescriptor descriptor = context.getContentResolver().openFileDescriptor(uri, "r")) {
+            if (descriptor == null) {
                 return 0;
             }
             int num = 0;
-            FileDescriptor fd = mInputPFD.getFileDescriptor();
+            FileDescriptor fd = descriptor.getFileDescriptor();
             InputStream is = new FileInputStream(fd);
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             String line;

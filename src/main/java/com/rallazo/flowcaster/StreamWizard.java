@@ -40,7 +40,7 @@ public final class StreamWizard extends AppCompatActivity {
     boolean mRunOnTV;
 
     EditText mLatencyEditText;
-    EditText mBuferingEditText;
+    EditText mBufferingEditText;
     TextView mNameEdit;
     TextView mUriEdit;
     TextView mIpList;
@@ -93,7 +93,7 @@ public final class StreamWizard extends AppCompatActivity {
             "Auto", "HLS", "DASH"
     };
     private final int[] mTypeArray = {
-            0, 1, 2
+            SettingsUtils.TYPE_AUTO, SettingsUtils.TYPE_HLS, SettingsUtils.TYPE_DASH
     };
     private int mTypeValue;
 
@@ -116,7 +116,7 @@ public final class StreamWizard extends AppCompatActivity {
     /**
      * Hides the soft keyboard when a field or spinner loses focus.
      */
-    View.OnFocusChangeListener mFosusListener = (v, hasFocus) -> {
+    View.OnFocusChangeListener mFocusListener = (v, hasFocus) -> {
         if (!hasFocus) {
             hideKeyboard(v);
         }
@@ -129,7 +129,7 @@ public final class StreamWizard extends AppCompatActivity {
         }
 
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
         }
     };
 
@@ -260,7 +260,7 @@ public final class StreamWizard extends AppCompatActivity {
 
                 valStr = sanitizer.getValue("buffering");
                 if (valStr != null && valStr.length() > 0) {
-                    mBuferingEditText.setText(valStr);
+                    mBufferingEditText.setText(valStr);
                 }
 
                 valStr = sanitizer.getValue("latency");
@@ -310,7 +310,7 @@ public final class StreamWizard extends AppCompatActivity {
     public void onSaveClick(View v) {
         String name = mNameEdit.getText().toString();
         String uri = mUriEdit.getText().toString();
-        String buffering = mBuferingEditText.getText().toString();
+        String buffering = mBufferingEditText.getText().toString();
         String latency = mLatencyEditText.getText().toString();
 
         if (uri.isEmpty()) {
@@ -452,22 +452,22 @@ public final class StreamWizard extends AppCompatActivity {
         finish();
     }
 
-    private void setupSpinner(Spinner spinner, int adapter, final AdapterView.OnItemSelectedListener select_listner) {
-            ArrayAdapter<CharSequence> aaTime = ArrayAdapter.createFromResource(this, adapter, android.R.layout.simple_spinner_item);
-            aaTime.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            setSpinner(spinner, aaTime, select_listner);
+    private void setupSpinner(Spinner spinner, int entries, final AdapterView.OnItemSelectedListener selectListener) {
+            ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, entries, android.R.layout.simple_spinner_item);
+            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            setSpinner(spinner, adapter, selectListener);
     }
 
-    private void setupSpinner(Spinner spinner, String[] textARGS, final AdapterView.OnItemSelectedListener select_listner) {
-        ArrayAdapter aaTime = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, textARGS);
-        aaTime.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        setSpinner(spinner, aaTime, select_listner);
+    private void setupSpinner(Spinner spinner, String[] labels, final AdapterView.OnItemSelectedListener selectListener) {
+        ArrayAdapter adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, labels);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        setSpinner(spinner, adapter, selectListener);
     }
 
-    private void setSpinner(Spinner spinner, ArrayAdapter<CharSequence> aaTime, final AdapterView.OnItemSelectedListener select_listner) {
-        spinner.setAdapter(aaTime);
-        spinner.setOnItemSelectedListener(select_listner);
-        spinner.setOnFocusChangeListener(mFosusListener);
+    private void setSpinner(Spinner spinner, ArrayAdapter<CharSequence> adapter, final AdapterView.OnItemSelectedListener selectListener) {
+        spinner.setAdapter(adapter);
+        spinner.setOnItemSelectedListener(selectListener);
+        spinner.setOnFocusChangeListener(mFocusListener);
     }
 
     @Override
@@ -485,16 +485,16 @@ public final class StreamWizard extends AppCompatActivity {
 
         mNameEdit.setSelected(true);
         if (!mRunOnTV) {
-            mNameEdit.setOnFocusChangeListener(mFosusListener);
-            mUriEdit.setOnFocusChangeListener(mFosusListener);
+            mNameEdit.setOnFocusChangeListener(mFocusListener);
+            mUriEdit.setOnFocusChangeListener(mFocusListener);
         }
 
         setupSpinner(mModeSpinner, R.array.mode_entries, mModeSelectListener);
         setupSpinner(mOffsetSpinner, mOffsetLabels, mOffsetSelectListener);
         setupSpinner(mTypeSpinner, mTypeLabels, mTypeSelectListener);
-        mBuferingEditText.setText(String.valueOf(sessionManager.getBuffering()));
+        mBufferingEditText.setText(String.valueOf(sessionManager.getBuffering()));
         mLatencyEditText.setText(String.valueOf(sessionManager.getLatency()));
-        mSteadySpinner.setOnFocusChangeListener(mFosusListener);
+        mSteadySpinner.setOnFocusChangeListener(mFocusListener);
         mSteadySpinner.setOnItemSelectedListener(mSteadySelectListener);
         mUnsupportedIcon.setOnClickListener(view -> {
             mToast = Toast.makeText(view.getContext(), R.string.steady_unsupported, Toast.LENGTH_LONG);
@@ -502,9 +502,9 @@ public final class StreamWizard extends AppCompatActivity {
         });
 
         if (!mRunOnTV) {
-            mPassphraseEdit.setOnFocusChangeListener(mFosusListener);
-            mMaxbwEdit.setOnFocusChangeListener(mFosusListener);
-            mStreamidEdit.setOnFocusChangeListener(mFosusListener);
+            mPassphraseEdit.setOnFocusChangeListener(mFocusListener);
+            mMaxbwEdit.setOnFocusChangeListener(mFocusListener);
+            mStreamidEdit.setOnFocusChangeListener(mFocusListener);
         }
 
         setupSpinner(mSrtModeSpinner, mSrtModeLabels, mSrtModeSelectListener);
@@ -567,8 +567,7 @@ public final class StreamWizard extends AppCompatActivity {
             if (mStream.streamid != null) {
                 mStreamidEdit.setText(mStream.streamid);
             }
-            String url = mStream.uri;
-            showSupportedOptions(Uri.parse(url).getScheme());
+            showSupportedOptions(Uri.parse(mStream.uri).getScheme());
         }
 
         // The watcher is attached only after stored values are loaded. Filling mUriEdit above
@@ -615,26 +614,26 @@ public final class StreamWizard extends AppCompatActivity {
     }
 
     private void bindControls() {
-        mNameEdit = (TextView) findViewById(R.id.conn_name);
-        mUriEdit = (TextView) findViewById(R.id.conn_uri);
+        mNameEdit = findViewById(R.id.conn_name);
+        mUriEdit = findViewById(R.id.conn_uri);
 
-        mModeSpinner = (Spinner) findViewById(R.id.mode_spinner);
-        mOffsetSpinner = (Spinner) findViewById(R.id.sldp_offset_spinner);
-        mBuferingEditText = (EditText) findViewById(R.id.buffering_edittext);
-        mSteadySpinner = (Spinner) findViewById(R.id.steady_spinner);
-        mTypeSpinner =findViewById(R.id.http_source_type_spinner);
-        mBitrate = (TextView) findViewById(R.id.preferred_bitrate);
+        mModeSpinner = findViewById(R.id.mode_spinner);
+        mOffsetSpinner = findViewById(R.id.sldp_offset_spinner);
+        mBufferingEditText = findViewById(R.id.buffering_edittext);
+        mSteadySpinner = findViewById(R.id.steady_spinner);
+        mTypeSpinner = findViewById(R.id.http_source_type_spinner);
+        mBitrate = findViewById(R.id.preferred_bitrate);
 
-        mPassphraseEdit = (TextView) findViewById(R.id.conn_passphrase);
-        mPbkeylenSpinner = (Spinner) findViewById(R.id.pbkeylen_spinner);
+        mPassphraseEdit = findViewById(R.id.conn_passphrase);
+        mPbkeylenSpinner = findViewById(R.id.pbkeylen_spinner);
         mLatencyEditText = findViewById(R.id.latency_edittext);
-        mMaxbwEdit = (TextView) findViewById(R.id.conn_maxbw);
-        mStreamidEdit = (TextView) findViewById(R.id.conn_streamid);
+        mMaxbwEdit = findViewById(R.id.conn_maxbw);
+        mStreamidEdit = findViewById(R.id.conn_streamid);
 
-        mUnsupportedIcon = (ImageView) findViewById(R.id.steadyUnsupportedIcon);
+        mUnsupportedIcon = findViewById(R.id.steadyUnsupportedIcon);
 
         mSrtModeWrapper = findViewById(R.id.srt_mode_wrapper);
-        mSrtModeSpinner = (Spinner) findViewById(R.id.srt_mode_spinner);
+        mSrtModeSpinner = findViewById(R.id.srt_mode_spinner);
         mPassphraseWrapper = findViewById(R.id.passphrase_wrapper);
         mPbkeylenWrapper = findViewById(R.id.pbkeylen);
         mLatencyWrapper = findViewById(R.id.latency);
@@ -648,8 +647,8 @@ public final class StreamWizard extends AppCompatActivity {
         mModeWrapper = findViewById(R.id.mode_wrapper);
 
         if (!mRunOnTV) {
-            mSrtModeHint = (TextView) findViewById(R.id.srt_mode_hint);
-            mIpList = (TextView) findViewById(R.id.ip_list);
+            mSrtModeHint = findViewById(R.id.srt_mode_hint);
+            mIpList = findViewById(R.id.ip_list);
         }
 
         findViewById(R.id.save_button).setOnClickListener(this::onSaveClick);
