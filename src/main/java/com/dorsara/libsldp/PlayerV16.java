@@ -252,7 +252,7 @@ class PlayerV16 extends Player {
                 releaseOutputBuffer(item, true /* render */);
             }
         }
-        // This is true unless a frame was dropped, and then pushVideo stops. At most one due frame
+        // Only a dropped frame returns false, above; true stops pushVideo. At most one due frame
         // is rendered per tick, so frames never pile up on the surface.
         return true;
     }
